@@ -1,0 +1,5 @@
+package xxi.wosp;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+}

@@ -1,0 +1,28 @@
+package xxi.wosp.gui;
+
+import java.util.Comparator;
+import java.util.Date;
+
+import xxi.wosp.model.News;
+
+/**
+ * Orders news by date, oldest first. A null news or a null date compares as equal to anything, so
+ * that pair keeps no defined order.
+ */
+class NewsSorter implements Comparator<News> {
+
+    @Override
+    public int compare(News object1, News object2) {
+        int result = 0;
+        if (object1 != null && object2 != null) {
+            Date date1 = object1.getDate();
+            Date date2 = object2.getDate();
+
+            if (date1 != null && date2 != null) {
+                result = new Long(date1.getTime()).compareTo(new Long(date2.getTime()));
+            }
+        }
+
+        return result;
+    }
+}

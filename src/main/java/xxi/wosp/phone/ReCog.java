@@ -1,0 +1,66 @@
+package xxi.wosp.phone;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+
+public class ReCog extends Activity 
+{
+	   boolean sens;
+	   
+	   @Override
+		public void onCreate(Bundle savedInstanceCosTam) {
+			super.onCreate(savedInstanceCosTam);
+			RecognizeePhone();		
+		
+		    
+		}
+		/**
+		 * Picks the call screen from brand and major version, then closes itself.
+		 */
+		void RecognizeePhone() 
+		{
+			
+			int AndroidVersion;
+			String AndroidVersionXX=Build.VERSION.RELEASE;
+			String Brand=Build.BRAND;
+			boolean firstuse=getIntent().getExtras().getBoolean("first_use", true);
+
+			Intent call;
+			// Only the first character is read, so "4.0.3" gives 4.
+			AndroidVersion = Integer.parseInt(AndroidVersionXX.substring(0,1));
+			
+			if (AndroidVersion==2&&Brand.toLowerCase().contains("moto"))
+			{
+		    call=new Intent(this.getApplicationContext(),AndroidMotorola.class);
+			}
+			else if(Brand.toLowerCase().contains("htc"))
+			{
+			call=new Intent(this.getApplicationContext(),AndroidHTC.class);
+			}
+			else if(Brand.toLowerCase().contains("semc"))
+			{
+			call=new Intent(this.getApplicationContext(),AndroidSony.class);
+			}
+			else if(AndroidVersion==2&&Brand.toLowerCase().contains("samsung"))
+			{
+			call=new Intent(this.getApplicationContext(),AndroidSamsung2x.class);
+			}
+			else if(AndroidVersion==4)
+			{
+				call=new Intent(this.getApplicationContext(),Android4x.class);
+			}			
+			else
+			{
+			call=new Intent(this.getApplicationContext(),Android2x.class);
+			}
+			// Defaults to true here, while the pickup screen defaults to false.
+			call.putExtra("first_use", firstuse);
+			startActivity(call);
+			finish();
+			
+		}
+
+
+}

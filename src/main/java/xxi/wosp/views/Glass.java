@@ -1,0 +1,52 @@
+package xxi.wosp.views;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.util.AttributeSet;
+import android.view.View;
+
+/**
+ * A View that draws only what View itself draws. Every constructor calls prepare, which sets
+ * nothing up.
+ */
+public class Glass extends View {
+
+    private Context context;
+
+    public Glass(Context context) {
+        super(context);
+        this.context = context;
+        prepare();
+    }
+
+    public Glass(Context context, int displayWidth) {
+        super(context);
+        this.context = context;
+        prepare();
+    }
+
+    public Glass(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        this.context = context;
+        prepare();
+    }
+
+    public Glass(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        this.context = context;
+        prepare();
+    }
+
+    @Override
+    protected void onFinishInflate() {
+        super.onFinishInflate();
+    }
+
+    private void prepare() {
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+    }
+}
