@@ -76,6 +76,7 @@ public class MapFragment extends Fragment implements PolarisMapView.OnAnnotation
 				MapFragment.this.mapView.dissmissCallout();
 			}
 		});
+	    mapView.setOnAnnotationSelectionChangedListener(this);
 	    	    	    	    
 	    drawPins();
 	}

@@ -106,6 +106,7 @@ public class Android2x extends Activity implements OnTouchListener {
 		setContentView(R.layout.android2);
 		_root = (ViewGroup) findViewById(R.id.root);
 		initButtons();
+		initSounds();
 		unlockScreen();
 		initNotification();
 		// This is registered here and unregistered in onDestroy, so the two calls must stay

@@ -157,7 +157,7 @@ public class AndroidSony extends Activity implements View.OnTouchListener {
 		initNotification();
 		// Registered last, after initSounds, so a broadcast never arrives before vibrator and
 		// ringtone are set. It stays paired with the unregister in onDestroy.
-		registerReceiver(broadcastReceiver, new IntentFilter(BROADCAST_URI));
+		registerReceiver(broadcastReceiver, new IntentFilter(Android2x.BROADCAST_URI));
 	}
 
 	private void unlockScreen() {

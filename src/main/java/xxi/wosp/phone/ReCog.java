@@ -25,7 +25,7 @@ public class ReCog extends Activity
 			int AndroidVersion;
 			String AndroidVersionXX=Build.VERSION.RELEASE;
 			String Brand=Build.BRAND;
-			boolean firstuse=getIntent().getExtras().getBoolean("first_use", true);
+			boolean firstuse=getIntent().getBooleanExtra("first_use", true);
 
 			Intent call;
 			// Only the first character is read, so "4.0.3" gives 4.
