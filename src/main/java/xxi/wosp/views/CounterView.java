@@ -87,6 +87,7 @@ public class CounterView extends LinearLayout {
         valueSix = value/100%10;
         valueSeven = value/10%10;
         valueEight = value%10;
+        enableOne = enableTwo = enableThree = enableFour = enableFive = enableSix = enableSeven = true;
 
         // Leading zero digits clear their flag, from the left up to the first nonzero digit, so
         // those tiles are not animated. Tile eight is always animated.

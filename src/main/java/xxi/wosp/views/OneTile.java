@@ -100,7 +100,7 @@ public class OneTile extends RelativeLayout {
     }
 
     public void updateNoAnimToShow(int center) {
-        value = center+1;
+        value = center;
         int valueUp = center;
 
         if (value == 10)
@@ -110,7 +110,7 @@ public class OneTile extends RelativeLayout {
             valueUp = 9;
 
         tvCenter.setText(String.valueOf(valueUp));
-        tvBottom.setText(String.valueOf(value));
+        tvBottom.setText(String.valueOf((value+1)%10));
     }
 
     /**

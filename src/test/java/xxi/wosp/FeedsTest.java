@@ -1,0 +1,178 @@
+package xxi.wosp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+
+import example.StandInServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TimeZone;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import xxi.wosp.gui.MainActivity;
+import xxi.wosp.gui.MapFragment;
+import xxi.wosp.model.Happening;
+import xxi.wosp.model.Model;
+
+/** J2: MainActivity.onCreate downloads both event feeds into XXIWOSP/ and parses them into Model. */
+@RunWith(RobolectricTestRunner.class)
+public class FeedsTest
+{
+    @Rule
+    public TemporaryFolder data = new TemporaryFolder();
+    private StandInServer server;
+    // Tomorrow, to the minute (the feed keeps minutes), and three hours later.
+    private final Date start = new Date((System.currentTimeMillis() / 60000 + 24 * 60) * 60000);
+    private final Date end = new Date(start.getTime() + 3 * 3600000);
+
+    @Before
+    public void emptyModel()
+    {
+        Model.getInstance().clearAllHappenings();
+        Model.getInstance().clearAllHappeningsAbroad();
+    }
+
+    @After
+    public void stopServer()
+    {
+        if (server != null)
+            server.stop();
+    }
+
+    @Test
+    public void bothFeedsAreDownloadedAndParsed() throws Exception
+    {
+        serve(feed("categoryName", "Koncert", "kultura koncert", "Bieg", "sport biegi"), feed("category", "Londyn", "kultura inne"));
+        Host.startMain();
+        assertTrue(Host.waitFor(() -> names().size() == 3));
+
+        assertTrue(read("isconf.xml").contains("<name>Bieg</name>"));
+        assertTrue(read("isabroad.xml").contains("<name>Londyn</name>"));
+        assertEquals(Set.of("Koncert", "Bieg"), Set.copyOf(names().subList(0, 2))); // domestic first, then abroad
+        assertEquals("Londyn", names().get(2));
+        Map<String, String> categories = Map.of("Koncert", "kultura koncert", "Bieg", "sport biegi", "Londyn", "kultura inne");
+        SimpleDateFormat shown = new SimpleDateFormat("dd. MMM HH:mm");
+        shown.setTimeZone(TimeZone.getTimeZone("GMT+2"));
+        for (Happening h : Model.getInstance().getAllHappenings())
+        {
+            assertEquals(categories.get(h.getName()), h.getCategory());
+            assertEquals(shown.format(start) + " - " + shown.format(end), h.getDateString());
+        }
+    }
+
+    @Test
+    public void failedDownloadsRestoreTheKeptFeeds() throws Exception
+    {
+        keep(feed("categoryName", "Stary koncert", "kultura koncert"), feed("category", "Stary Londyn", "kultura inne"));
+        serve(null, null); // the server has lost its data: both feeds answer 404
+        Host.startMain();
+        assertTrue(Host.waitFor(() -> names().equals(Arrays.asList("Stary koncert", "Stary Londyn"))));
+
+        assertTrue(read("isconf.xml").contains("Stary koncert"));
+        assertTrue(read("isabroad.xml").contains("Stary Londyn"));
+    }
+
+    @Test
+    public void offlineTheKeptFeedsAreParsed() throws Exception
+    {
+        keep(feed("categoryName", "Stary koncert", "kultura koncert"), feed("category", "Stary Londyn", "kultura inne"));
+        serve(feed("categoryName", "Nowy koncert", "kultura koncert"), feed("category", "Nowy Londyn", "kultura inne"));
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (int type : new int[] { ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE })
+            shadowOf(connectivity).setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, NetworkInfo.State.DISCONNECTED));
+
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+
+        assertEquals(Arrays.asList("Stary koncert", "Stary Londyn"), names());
+        assertTrue(read("isconf.xml").contains("Stary koncert"));
+        assertFalse(new File(feeds(), "temp.xml").exists());
+    }
+
+    @Test
+    public void shownMapRedrawsItsPinsWhenParsingEnds() throws Exception
+    {
+        serve(feed("categoryName", "Koncert", "kultura koncert", "Bieg", "sport biegi"), feed("category", "Londyn", "kultura inne"));
+        List<Runnable> downloads = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(downloads::add); // the feeds come after the user opens the map
+        MainActivity main = Host.startMain();
+        main.findViewById(R.id.bMap).performClick();
+        Host.waitFor(() -> Host.screen(main) instanceof MapFragment);
+        assertEquals(0, main.getMapView().getAnnotations().size());
+
+        downloads.forEach(Runnable::run);
+        assertTrue(Host.waitFor(() -> main.getMapView().getAnnotations().size() == 3));
+    }
+
+    private void serve(String happenings, String abroad) throws IOException
+    {
+        if (happenings != null)
+            Host.write(new File(data.getRoot(), "happenings.xml"), happenings);
+        if (abroad != null)
+            Host.write(new File(data.getRoot(), "abroad.xml"), abroad);
+        server = new StandInServer(data.getRoot(), 80);
+        server.start();
+    }
+
+    /** Feeds kept in external storage from an earlier start. */
+    private void keep(String happenings, String abroad) throws IOException
+    {
+        Host.write(new File(feeds(), "isconf.xml"), happenings);
+        Host.write(new File(feeds(), "isabroad.xml"), abroad);
+    }
+
+    /** A feed of happenings (name, category pairs) near Łódź, from tomorrow for three hours. */
+    private String feed(String categoryTag, String... namesAndCategories)
+    {
+        SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+        StringBuilder xml = new StringBuilder("<happenings>");
+        for (int i = 0; i < namesAndCategories.length; i += 2)
+            xml.append("<happening happeningId=\"").append(i).append("\"><name>").append(namesAndCategories[i])
+                    .append("</name><").append(categoryTag).append('>').append(namesAndCategories[i + 1]).append("</").append(categoryTag)
+                    .append("><startDate>").append(iso.format(start)).append("</startDate><endDate>").append(iso.format(end))
+                    .append("</endDate><lat>51.7").append(i).append("</lat><lon>19.4").append(i).append("</lon></happening>");
+        return xml.append("</happenings>").toString();
+    }
+
+    private static List<String> names()
+    {
+        return Model.getInstance().getAllHappenings().stream().map(Happening::getName).toList();
+    }
+
+    private static File feeds()
+    {
+        return new File(Environment.getExternalStorageDirectory(), "XXIWOSP");
+    }
+
+    private static String read(String name) throws IOException
+    {
+        return new String(Files.readAllBytes(new File(feeds(), name).toPath()), "UTF-8");
+    }
+}
