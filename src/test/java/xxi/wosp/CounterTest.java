@@ -13,17 +13,11 @@ import android.widget.TextView;
 
 import com.nineoldandroids.animation.ValueAnimator;
 
-import example.StandInServer;
-
-import java.io.File;
-import java.io.IOException;
 import java.time.Duration;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -37,8 +31,7 @@ public class CounterTest
 {
     private static final String DONE = "TYLE ZEBRALIŚMY W CIAGU XXI FINAŁU";
     @Rule
-    public TemporaryFolder data = new TemporaryFolder();
-    private StandInServer server;
+    public Host.Server server = new Host.Server();
 
     /** Animations an earlier test left running would stall nineoldandroids' frame loop here. */
     @Before
@@ -47,18 +40,11 @@ public class CounterTest
         ValueAnimator.clearAllAnimations();
     }
 
-    @After
-    public void stopServer()
-    {
-        if (server != null)
-            server.stop();
-    }
-
     @Test
     public void storedTotalAtOnceThenServedAmountRollsOn() throws Exception
     {
         stored().edit().putInt("AMOUNT", 1234).commit();
-        serve("12345");
+        server.serve("amount.txt", "12345");
         MainActivity main = Host.startMain();
         openCounter(main);
         assertEquals("00001234", digits(main));
@@ -77,7 +63,7 @@ public class CounterTest
     public void garbageOrNoAnswerKeepsTheStoredTotal() throws Exception
     {
         stored().edit().putInt("AMOUNT", 4321).commit();
-        serve("brak danych");
+        server.serve("amount.txt", "brak danych");
         MainActivity main = Host.startMain();
         openCounter(main);
         refresh(main);
@@ -87,7 +73,6 @@ public class CounterTest
         main.findViewById(R.id.bBack).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // the screens slide
         server.stop();
-        server = null;
         openCounter(main);
         refresh(main);
         assertEquals(4321, stored().getInt("AMOUNT", 0));
@@ -127,12 +112,5 @@ public class CounterTest
     private static SharedPreferences stored()
     {
         return RuntimeEnvironment.getApplication().getSharedPreferences("CounterValue", 0);
-    }
-
-    private void serve(String amount) throws IOException
-    {
-        Host.write(new File(data.getRoot(), "amount.txt"), amount);
-        server = new StandInServer(data.getRoot(), 80);
-        server.start();
     }
 }

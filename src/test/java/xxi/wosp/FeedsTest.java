@@ -10,8 +10,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 
-import example.StandInServer;
-
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -24,11 +22,9 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -47,8 +43,7 @@ import xxi.wosp.model.Model;
 public class FeedsTest
 {
     @Rule
-    public TemporaryFolder data = new TemporaryFolder();
-    private StandInServer server;
+    public Host.Server server = new Host.Server();
     // Tomorrow, to the minute (the feed keeps minutes), and three hours later.
     private final Date start = new Date((System.currentTimeMillis() / 60000 + 24 * 60) * 60000);
     private final Date end = new Date(start.getTime() + 3 * 3600000);
@@ -60,17 +55,11 @@ public class FeedsTest
         Model.getInstance().clearAllHappeningsAbroad();
     }
 
-    @After
-    public void stopServer()
-    {
-        if (server != null)
-            server.stop();
-    }
-
     @Test
     public void bothFeedsAreDownloadedAndParsed() throws Exception
     {
-        serve(feed("categoryName", "Koncert", "kultura koncert", "Bieg", "sport biegi"), feed("category", "Londyn", "kultura inne"));
+        server.serve("happenings.xml", feed("categoryName", "Koncert", "kultura koncert", "Bieg", "sport biegi"),
+                "abroad.xml", feed("category", "Londyn", "kultura inne"));
         Host.startMain();
         assertTrue(Host.waitFor(() -> names().size() == 3));
 
@@ -92,7 +81,7 @@ public class FeedsTest
     public void failedDownloadsRestoreTheKeptFeeds() throws Exception
     {
         keep(feed("categoryName", "Stary koncert", "kultura koncert"), feed("category", "Stary Londyn", "kultura inne"));
-        serve(null, null); // the server has lost its data: both feeds answer 404
+        server.serve("happenings.xml", null, "abroad.xml", null); // the server has lost its data: both feeds answer 404
         Host.startMain();
         assertTrue(Host.waitFor(() -> names().equals(Arrays.asList("Stary koncert", "Stary Londyn"))));
 
@@ -104,7 +93,8 @@ public class FeedsTest
     public void offlineTheKeptFeedsAreParsed() throws Exception
     {
         keep(feed("categoryName", "Stary koncert", "kultura koncert"), feed("category", "Stary Londyn", "kultura inne"));
-        serve(feed("categoryName", "Nowy koncert", "kultura koncert"), feed("category", "Nowy Londyn", "kultura inne"));
+        server.serve("happenings.xml", feed("categoryName", "Nowy koncert", "kultura koncert"),
+                "abroad.xml", feed("category", "Nowy Londyn", "kultura inne"));
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         for (int type : new int[] { ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE })
             shadowOf(connectivity).setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, NetworkInfo.State.DISCONNECTED));
@@ -119,7 +109,8 @@ public class FeedsTest
     @Test
     public void shownMapRedrawsItsPinsWhenParsingEnds() throws Exception
     {
-        serve(feed("categoryName", "Koncert", "kultura koncert", "Bieg", "sport biegi"), feed("category", "Londyn", "kultura inne"));
+        server.serve("happenings.xml", feed("categoryName", "Koncert", "kultura koncert", "Bieg", "sport biegi"),
+                "abroad.xml", feed("category", "Londyn", "kultura inne"));
         List<Runnable> downloads = new ArrayList<Runnable>();
         ShadowPausedAsyncTask.overrideExecutor(downloads::add); // the feeds come after the user opens the map
         MainActivity main = Host.startMain();
@@ -129,16 +120,6 @@ public class FeedsTest
 
         downloads.forEach(Runnable::run);
         assertTrue(Host.waitFor(() -> main.getMapView().getAnnotations().size() == 3));
-    }
-
-    private void serve(String happenings, String abroad) throws IOException
-    {
-        if (happenings != null)
-            Host.write(new File(data.getRoot(), "happenings.xml"), happenings);
-        if (abroad != null)
-            Host.write(new File(data.getRoot(), "abroad.xml"), abroad);
-        server = new StandInServer(data.getRoot(), 80);
-        server.start();
     }
 
     /** Feeds kept in external storage from an earlier start. */
@@ -151,14 +132,7 @@ public class FeedsTest
     /** A feed of happenings (name, category pairs) near Łódź, from tomorrow for three hours. */
     private String feed(String categoryTag, String... namesAndCategories)
     {
-        SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-        StringBuilder xml = new StringBuilder("<happenings>");
-        for (int i = 0; i < namesAndCategories.length; i += 2)
-            xml.append("<happening happeningId=\"").append(i).append("\"><name>").append(namesAndCategories[i])
-                    .append("</name><").append(categoryTag).append('>').append(namesAndCategories[i + 1]).append("</").append(categoryTag)
-                    .append("><startDate>").append(iso.format(start)).append("</startDate><endDate>").append(iso.format(end))
-                    .append("</endDate><lat>51.7").append(i).append("</lat><lon>19.4").append(i).append("</lon></happening>");
-        return xml.append("</happenings>").toString();
+        return Host.feed(categoryTag, start, end, namesAndCategories);
     }
 
     private static List<String> names()

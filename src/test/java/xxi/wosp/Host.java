@@ -5,16 +5,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 
+import example.StandInServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 
 import xxi.wosp.gui.MainActivity;
 
-/** What the tests share: the app started as its launcher leaves it, and waits on its background work. */
+/** What the tests share: the app started as its launcher leaves it, waits on its background work, the server stand-in and its feeds. */
 public final class Host
 {
     private Host()
@@ -70,6 +77,73 @@ public final class Host
         try (FileOutputStream out = new FileOutputStream(file))
         {
             out.write(text.getBytes("UTF-8"));
+        }
+    }
+
+    /**
+     * A feed of happenings (name, category pairs) near Łódź, each from start to end, the category in
+     * categoryTag ("categoryName" in the domestic feed, "category" abroad). Each happening of the feed
+     * lies at its own point, 0.02° north-east of the one before, so the map puts the pins apart.
+     */
+    public static String feed(String categoryTag, Date start, Date end, String... namesAndCategories)
+    {
+        SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+        StringBuilder xml = new StringBuilder("<happenings>");
+        for (int i = 0; i < namesAndCategories.length; i += 2)
+        {
+            int n = i / 2;
+            xml.append("<happening happeningId=\"").append(n).append("\"><name>").append(namesAndCategories[i])
+                    .append("</name><").append(categoryTag).append('>').append(namesAndCategories[i + 1]).append("</").append(categoryTag)
+                    .append("><startDate>").append(iso.format(start)).append("</startDate><endDate>").append(iso.format(end))
+                    .append("</endDate><lat>").append(String.format(Locale.ROOT, "%.2f", 51.7 + 0.02 * n))
+                    .append("</lat><lon>").append(String.format(Locale.ROOT, "%.2f", 19.4 + 0.02 * n)).append("</lon></happening>");
+        }
+        return xml.append("</happenings>").toString();
+    }
+
+    /**
+     * The events and counter server stand-in on port 80, serving a temporary folder; stopped after
+     * each test.
+     */
+    public static class Server extends ExternalResource
+    {
+        private final TemporaryFolder folder = new TemporaryFolder();
+        private StandInServer server;
+
+        /** Writes the files given as name, text pairs (a null text leaves that file out: it answers 404), then starts. */
+        public void serve(String... fileNamesAndTexts) throws IOException
+        {
+            for (int i = 0; i < fileNamesAndTexts.length; i += 2)
+                if (fileNamesAndTexts[i + 1] != null)
+                    write(new File(folder.getRoot(), fileNamesAndTexts[i]), fileNamesAndTexts[i + 1]);
+            server = new StandInServer(folder.getRoot(), 80);
+            server.start();
+        }
+
+        public File folder()
+        {
+            return folder.getRoot();
+        }
+
+        /** Stops the server (if running); the hosts then refuse connections. */
+        public void stop()
+        {
+            if (server != null)
+                server.stop();
+            server = null;
+        }
+
+        @Override
+        protected void before() throws Throwable
+        {
+            folder.create();
+        }
+
+        @Override
+        protected void after()
+        {
+            stop();
+            folder.delete();
         }
     }
 }

@@ -17,21 +17,15 @@ import com.sybevo.polaris.Annotation;
 import com.sybevo.polaris.MapCalloutView;
 import com.sybevo.polaris.PolarisMapView;
 
-import example.StandInServer;
-
-import java.io.File;
-import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TimeZone;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
@@ -45,8 +39,7 @@ import xxi.wosp.model.Model;
 public class MapTest
 {
     @Rule
-    public TemporaryFolder data = new TemporaryFolder();
-    private StandInServer server;
+    public Host.Server server = new Host.Server();
     private final Date start = new Date((System.currentTimeMillis() / 60000 + 24 * 60) * 60000);
     private final Date end = new Date(start.getTime() + 3 * 3600000);
 
@@ -57,13 +50,6 @@ public class MapTest
         Model.getInstance().clearAllHappeningsAbroad();
     }
 
-    @After
-    public void stopServer()
-    {
-        if (server != null)
-            server.stop();
-    }
-
     @Test
     public void onePinPerHappeningMarkedByCategory() throws Exception
     {
@@ -71,7 +57,7 @@ public class MapTest
                 "moto rajd", "kultura inne", "sport inne", "kultura konkurs", "festyn" };
         int[] markers = { R.drawable.mapa_03, R.drawable.mapa_01, R.drawable.mapa_01, R.drawable.mapa_05, R.drawable.mapa_07,
                 R.drawable.mapa_07, R.drawable.mapa_08, R.drawable.mapa_04, R.drawable.mapa_02, R.drawable.mapa_06 };
-        serve(feed("categoryName", domestic), feed("category", "sport biegi"));
+        server.serve("happenings.xml", feed("categoryName", domestic), "abroad.xml", feed("category", "sport biegi"));
         MainActivity main = Host.startMain();
         assertTrue(Host.waitFor(() -> Model.getInstance().getAllHappenings().size() == 11));
         PolarisMapView map = openMap(main);
@@ -92,7 +78,7 @@ public class MapTest
     @Test
     public void tapSelectsPinAndZoomClosesItsCallout() throws Exception
     {
-        serve(feed("categoryName", "kultura koncert"), "<happenings/>");
+        server.serve("happenings.xml", feed("categoryName", "kultura koncert"), "abroad.xml", "<happenings/>");
         MainActivity main = Host.startMain();
         assertTrue(Host.waitFor(() -> Model.getInstance().getAllHappenings().size() == 1));
         PolarisMapView map = openMap(main);
@@ -146,24 +132,12 @@ public class MapTest
         view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, at.x, at.y, 0));
     }
 
-    private void serve(String happenings, String abroad) throws IOException
-    {
-        Host.write(new File(data.getRoot(), "happenings.xml"), happenings);
-        Host.write(new File(data.getRoot(), "abroad.xml"), abroad);
-        server = new StandInServer(data.getRoot(), 80);
-        server.start();
-    }
-
-    /** A feed of happenings named after their categories, spread around Łódź, from tomorrow for three hours. */
+    /** A feed of happenings named after their categories, near Łódź, from tomorrow for three hours. */
     private String feed(String categoryTag, String... categories)
     {
-        SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-        StringBuilder xml = new StringBuilder("<happenings>");
+        String[] namesAndCategories = new String[2 * categories.length];
         for (int i = 0; i < categories.length; i++)
-            xml.append("<happening happeningId=\"").append(i).append("\"><name>").append(categories[i]).append("</name><")
-                    .append(categoryTag).append('>').append(categories[i]).append("</").append(categoryTag).append("><startDate>")
-                    .append(iso.format(start)).append("</startDate><endDate>").append(iso.format(end)).append("</endDate><lat>51.")
-                    .append(i).append("</lat><lon>19.5</lon></happening>");
-        return xml.append("</happenings>").toString();
+            namesAndCategories[2 * i] = namesAndCategories[2 * i + 1] = categories[i];
+        return Host.feed(categoryTag, start, end, namesAndCategories);
     }
 }
