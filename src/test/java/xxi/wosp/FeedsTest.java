@@ -13,14 +13,11 @@ import android.os.Environment;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.TimeZone;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -44,9 +41,6 @@ public class FeedsTest
 {
     @Rule
     public Host.Server server = new Host.Server();
-    // Tomorrow, to the minute (the feed keeps minutes), and three hours later.
-    private final Date start = new Date((System.currentTimeMillis() / 60000 + 24 * 60) * 60000);
-    private final Date end = new Date(start.getTime() + 3 * 3600000);
 
     @Before
     public void emptyModel()
@@ -58,8 +52,8 @@ public class FeedsTest
     @Test
     public void bothFeedsAreDownloadedAndParsed() throws Exception
     {
-        server.serve("happenings.xml", feed("categoryName", "Koncert", "kultura koncert", "Bieg", "sport biegi"),
-                "abroad.xml", feed("category", "Londyn", "kultura inne"));
+        server.serve("happenings.xml", Host.feed("categoryName", "Koncert", "kultura koncert", "Bieg", "sport biegi"),
+                "abroad.xml", Host.feed("category", "Londyn", "kultura inne"));
         Host.startMain();
         assertTrue(Host.waitFor(() -> names().size() == 3));
 
@@ -68,19 +62,17 @@ public class FeedsTest
         assertEquals(Set.of("Koncert", "Bieg"), Set.copyOf(names().subList(0, 2))); // domestic first, then abroad
         assertEquals("Londyn", names().get(2));
         Map<String, String> categories = Map.of("Koncert", "kultura koncert", "Bieg", "sport biegi", "Londyn", "kultura inne");
-        SimpleDateFormat shown = new SimpleDateFormat("dd. MMM HH:mm");
-        shown.setTimeZone(TimeZone.getTimeZone("GMT+2"));
         for (Happening h : Model.getInstance().getAllHappenings())
         {
             assertEquals(categories.get(h.getName()), h.getCategory());
-            assertEquals(shown.format(start) + " - " + shown.format(end), h.getDateString());
+            assertEquals(Host.feedDates(), h.getDateString());
         }
     }
 
     @Test
     public void failedDownloadsRestoreTheKeptFeeds() throws Exception
     {
-        keep(feed("categoryName", "Stary koncert", "kultura koncert"), feed("category", "Stary Londyn", "kultura inne"));
+        keep(Host.feed("categoryName", "Stary koncert", "kultura koncert"), Host.feed("category", "Stary Londyn", "kultura inne"));
         server.serve("happenings.xml", null, "abroad.xml", null); // the server has lost its data: both feeds answer 404
         Host.startMain();
         assertTrue(Host.waitFor(() -> names().equals(Arrays.asList("Stary koncert", "Stary Londyn"))));
@@ -92,9 +84,9 @@ public class FeedsTest
     @Test
     public void offlineTheKeptFeedsAreParsed() throws Exception
     {
-        keep(feed("categoryName", "Stary koncert", "kultura koncert"), feed("category", "Stary Londyn", "kultura inne"));
-        server.serve("happenings.xml", feed("categoryName", "Nowy koncert", "kultura koncert"),
-                "abroad.xml", feed("category", "Nowy Londyn", "kultura inne"));
+        keep(Host.feed("categoryName", "Stary koncert", "kultura koncert"), Host.feed("category", "Stary Londyn", "kultura inne"));
+        server.serve("happenings.xml", Host.feed("categoryName", "Nowy koncert", "kultura koncert"),
+                "abroad.xml", Host.feed("category", "Nowy Londyn", "kultura inne"));
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         for (int type : new int[] { ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE })
             shadowOf(connectivity).setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, NetworkInfo.State.DISCONNECTED));
@@ -109,8 +101,8 @@ public class FeedsTest
     @Test
     public void shownMapRedrawsItsPinsWhenParsingEnds() throws Exception
     {
-        server.serve("happenings.xml", feed("categoryName", "Koncert", "kultura koncert", "Bieg", "sport biegi"),
-                "abroad.xml", feed("category", "Londyn", "kultura inne"));
+        server.serve("happenings.xml", Host.feed("categoryName", "Koncert", "kultura koncert", "Bieg", "sport biegi"),
+                "abroad.xml", Host.feed("category", "Londyn", "kultura inne"));
         List<Runnable> downloads = new ArrayList<Runnable>();
         ShadowPausedAsyncTask.overrideExecutor(downloads::add); // the feeds come after the user opens the map
         MainActivity main = Host.startMain();
@@ -127,12 +119,6 @@ public class FeedsTest
     {
         Host.write(new File(feeds(), "isconf.xml"), happenings);
         Host.write(new File(feeds(), "isabroad.xml"), abroad);
-    }
-
-    /** A feed of happenings (name, category pairs) near Łódź, from tomorrow for three hours. */
-    private String feed(String categoryTag, String... namesAndCategories)
-    {
-        return Host.feed(categoryTag, start, end, namesAndCategories);
     }
 
     private static List<String> names()

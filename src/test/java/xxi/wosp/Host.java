@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import org.junit.rules.ExternalResource;
@@ -80,12 +81,24 @@ public final class Host
         }
     }
 
+    /** When every test feed's happenings run: from tomorrow, to the minute (the feed keeps minutes), for three hours. */
+    public static final Date FEED_START = new Date((System.currentTimeMillis() / 60000 + 24 * 60) * 60000);
+    public static final Date FEED_END = new Date(FEED_START.getTime() + 3 * 3600000);
+
+    /** The dates of a test feed's happening as Happening.getDateString shows them. */
+    public static String feedDates()
+    {
+        SimpleDateFormat shown = new SimpleDateFormat("dd. MMM HH:mm");
+        shown.setTimeZone(TimeZone.getTimeZone("GMT+2"));
+        return shown.format(FEED_START) + " - " + shown.format(FEED_END);
+    }
+
     /**
      * A feed of happenings (name, category pairs) near Łódź, each from start to end, the category in
      * categoryTag ("categoryName" in the domestic feed, "category" abroad). Each happening of the feed
      * lies at its own point, 0.02° north-east of the one before, so the map puts the pins apart.
      */
-    public static String feed(String categoryTag, Date start, Date end, String... namesAndCategories)
+    public static String feed(String categoryTag, String... namesAndCategories)
     {
         SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
         StringBuilder xml = new StringBuilder("<happenings>");
@@ -94,7 +107,7 @@ public final class Host
             int n = i / 2;
             xml.append("<happening happeningId=\"").append(n).append("\"><name>").append(namesAndCategories[i])
                     .append("</name><").append(categoryTag).append('>').append(namesAndCategories[i + 1]).append("</").append(categoryTag)
-                    .append("><startDate>").append(iso.format(start)).append("</startDate><endDate>").append(iso.format(end))
+                    .append("><startDate>").append(iso.format(FEED_START)).append("</startDate><endDate>").append(iso.format(FEED_END))
                     .append("</endDate><lat>").append(String.format(Locale.ROOT, "%.2f", 51.7 + 0.02 * n))
                     .append("</lat><lon>").append(String.format(Locale.ROOT, "%.2f", 19.4 + 0.02 * n)).append("</lon></happening>");
         }

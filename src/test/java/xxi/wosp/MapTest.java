@@ -17,11 +17,8 @@ import com.sybevo.polaris.Annotation;
 import com.sybevo.polaris.MapCalloutView;
 import com.sybevo.polaris.PolarisMapView;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.TimeZone;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -40,8 +37,6 @@ public class MapTest
 {
     @Rule
     public Host.Server server = new Host.Server();
-    private final Date start = new Date((System.currentTimeMillis() / 60000 + 24 * 60) * 60000);
-    private final Date end = new Date(start.getTime() + 3 * 3600000);
 
     @Before
     public void emptyModel()
@@ -62,15 +57,13 @@ public class MapTest
         assertTrue(Host.waitFor(() -> Model.getInstance().getAllHappenings().size() == 11));
         PolarisMapView map = openMap(main);
 
-        SimpleDateFormat shown = new SimpleDateFormat("dd. MMM HH:mm");
-        shown.setTimeZone(TimeZone.getTimeZone("GMT+2"));
         Map<String, Integer> pins = new HashMap<String, Integer>();
         for (Annotation pin : map.getAnnotations())
             pins.put(pin.getTitle(), shadowOf(pin.getMarker()).getCreatedFromResId());
         Map<String, Integer> expected = new HashMap<String, Integer>();
         for (int i = 0; i < domestic.length; i++)
-            expected.put(domestic[i] + "\n" + shown.format(start) + " - " + shown.format(end), markers[i]);
-        expected.put("sport biegi\n" + shown.format(start) + " - " + shown.format(end), R.drawable.mapa_05); // abroad
+            expected.put(domestic[i] + "\n" + Host.feedDates(), markers[i]);
+        expected.put("sport biegi\n" + Host.feedDates(), R.drawable.mapa_05); // abroad
         assertEquals(11, map.getAnnotations().size());
         assertEquals(expected, pins);
     }
@@ -138,6 +131,6 @@ public class MapTest
         String[] namesAndCategories = new String[2 * categories.length];
         for (int i = 0; i < categories.length; i++)
             namesAndCategories[2 * i] = namesAndCategories[2 * i + 1] = categories[i];
-        return Host.feed(categoryTag, start, end, namesAndCategories);
+        return Host.feed(categoryTag, namesAndCategories);
     }
 }
