@@ -15,7 +15,9 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.media.Ringtone;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -35,6 +37,7 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import xxi.wosp.phone.Android2x;
 import xxi.wosp.phone.Android2xPickUp;
@@ -106,9 +109,14 @@ public class CallTest
         assertTrue(pickUp.isFinishing());
         call.pause().stop().destroy();
 
+        // A phone whose ringer is turned up.
+        ((AudioManager)RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
         Android2x declined = ring(false);
+        Ringtone ringtone = ReflectionHelpers.getField(declined, "ringtone");
+        assertTrue(ringtone.isPlaying());
         drag(declined.findViewById(R.id.imgvP), 290, 60);
         assertTrue(declined.isFinishing());
+        assertFalse(ringtone.isPlaying());
         assertNull(shadowOf(declined).getNextStartedActivity());
         assertNull(notifications().getNotification(Android2x.NotificationID));
     }

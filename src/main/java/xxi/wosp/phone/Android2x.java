@@ -253,6 +253,11 @@ public class Android2x extends Activity implements OnTouchListener {
 				// keep their last values between drags.
 				if (decline) {
 					FlurryAgent.logEvent("Caller declined");
+					try {
+						vibrator.cancel();
+						ringtone.stop();
+					} catch (Exception e) {
+					}
 					NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 					mNotificationManager.cancel(NotificationID);
 					finish();
@@ -306,6 +311,11 @@ public class Android2x extends Activity implements OnTouchListener {
 				rightSlider.getLayoutParams().width = sliderMinWidth;
 				if (decline) {
 					FlurryAgent.logEvent("Caller declined");
+					try {
+						vibrator.cancel();
+						ringtone.stop();
+					} catch (Exception e) {
+					}
 					NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 					mNotificationManager.cancel(NotificationID);
 					finish();
