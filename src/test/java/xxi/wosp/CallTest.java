@@ -119,6 +119,13 @@ public class CallTest
         assertFalse(ringtone.isPlaying());
         assertNull(shadowOf(declined).getNextStartedActivity());
         assertNull(notifications().getNotification(Android2x.NotificationID));
+
+        Android2x closed = ring(false);
+        Ringtone closedRingtone = ReflectionHelpers.getField(closed, "ringtone");
+        assertTrue(closedRingtone.isPlaying());
+        closed.onBackPressed();
+        assertTrue(closed.isFinishing());
+        assertFalse(closedRingtone.isPlaying());
     }
 
     @Test

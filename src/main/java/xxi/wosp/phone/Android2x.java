@@ -157,6 +157,11 @@ public class Android2x extends Activity implements OnTouchListener {
 
 	@Override
 	public void onBackPressed() {
+		try {
+			vibrator.cancel();
+			ringtone.stop();
+		} catch (Exception e) {
+		}
 		NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		// The notification is cancelled on back so it does not outlive this screen.
 		mNotificationManager.cancel(NotificationID);
