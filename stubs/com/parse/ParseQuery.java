@@ -27,7 +27,8 @@ public class ParseQuery
 
 	private final String className;
 	private int limit = 100; // Parse's default
-	private volatile boolean cancelled;
+	// The find still waiting for its answer; cancel forgets it, and a later find asks again.
+	private volatile Object pending;
 
 	public ParseQuery(String className)
 	{
@@ -48,6 +49,8 @@ public class ParseQuery
 	public void findInBackground(final FindCallback callback)
 	{
 		final Handler main = new Handler(Looper.getMainLooper());
+		final Object call = new Object();
+		pending = call;
 		new Thread(new Runnable()
 		{
 			public void run()
@@ -74,8 +77,9 @@ public class ParseQuery
 				{
 					public void run()
 					{
-						if (!cancelled)
+						if (pending == call)
 						{
+							pending = null;
 							callback.done(objects, e);
 						}
 					}
@@ -86,7 +90,7 @@ public class ParseQuery
 
 	public void cancel()
 	{
-		cancelled = true;
+		pending = null;
 	}
 
 	static File file(String className)

@@ -86,7 +86,7 @@ public class PolarisMapView extends FrameLayout
 	{
 	}
 
-	// HomeFragment calls this from a background thread, so it only stores and asks for a redraw.
+	// Stores the pins and asks for a redraw.
 	public void setAnnotations(List<Annotation> annotations, Integer defaultMarkerId)
 	{
 		defaultMarker = defaultMarkerId == null ? null

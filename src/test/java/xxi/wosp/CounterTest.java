@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -13,14 +14,19 @@ import android.widget.TextView;
 
 import com.nineoldandroids.animation.ValueAnimator;
 
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import xxi.wosp.gui.CounterFragment;
 import xxi.wosp.gui.MainActivity;
@@ -57,6 +63,31 @@ public class CounterTest
         String value = ((TextView) main.findViewById(R.id.bTest)).getText().toString();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         assertTrue(value + " on " + digits(main), digits(main).endsWith(value)); // the tiles of its leading zeros don't roll
+    }
+
+    @Test
+    public void aFetchCutShortByAPauseRunsAgainOnResume() throws Exception
+    {
+        stored().edit().putInt("AMOUNT", 1234).commit();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        openCounter(main);
+        try (ServerSocket silent = new ServerSocket(80)) // takes the fetch and never answers
+        {
+            silent.setSoTimeout(10000);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+            try (Socket fetch = silent.accept())
+            {
+                controller.pause(); // the screen goes off while the fetch waits
+            }
+        }
+        Fragment counter = Host.screen(main);
+        assertTrue(Host.waitFor(() -> !(Boolean) ReflectionHelpers.getField(counter, "isRefreshing"))); // the heart stops beating
+
+        server.serve("amount.txt", "12345");
+        controller.resume();
+        assertTrue(Host.waitFor(() -> stored().getInt("AMOUNT", 0) == 12345));
+        assertEquals(DONE, ((TextView) main.findViewById(R.id.tvRefresh)).getText().toString());
     }
 
     @Test

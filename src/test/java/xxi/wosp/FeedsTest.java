@@ -18,7 +18,9 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -42,6 +44,8 @@ public class FeedsTest
     @Rule
     public Host.Server server = new Host.Server();
 
+    private final TimeZone zone = TimeZone.getDefault();
+
     @Before
     public void emptyModel()
     {
@@ -49,9 +53,16 @@ public class FeedsTest
         Model.getInstance().clearAllHappeningsAbroad();
     }
 
+    @After
+    public void restoreZone()
+    {
+        TimeZone.setDefault(zone);
+    }
+
     @Test
     public void bothFeedsAreDownloadedAndParsed() throws Exception
     {
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+1")); // a phone in Poland in January; the @After puts the zone back
         server.serve("happenings.xml", Host.feed("categoryName", "Koncert", "kultura koncert", "Bieg", "sport biegi"),
                 "abroad.xml", Host.feed("category", "Londyn", "kultura inne"));
         Host.startMain();

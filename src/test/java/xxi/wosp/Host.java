@@ -13,7 +13,6 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
-import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import org.junit.rules.ExternalResource;
@@ -85,11 +84,10 @@ public final class Host
     public static final Date FEED_START = new Date((System.currentTimeMillis() / 60000 + 24 * 60) * 60000);
     public static final Date FEED_END = new Date(FEED_START.getTime() + 3 * 3600000);
 
-    /** The dates of a test feed's happening as Happening.getDateString shows them. */
+    /** The dates of a test feed's happening as Happening.getDateString shows them: as the feed gives them. */
     public static String feedDates()
     {
         SimpleDateFormat shown = new SimpleDateFormat("dd. MMM HH:mm");
-        shown.setTimeZone(TimeZone.getTimeZone("GMT+2"));
         return shown.format(FEED_START) + " - " + shown.format(FEED_END);
     }
 

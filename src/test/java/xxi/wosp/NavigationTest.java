@@ -79,6 +79,7 @@ public class NavigationTest
                 settle();
                 Fragment screen = Host.screen(main);
                 assertEquals(where, screens[i], screen.getClass());
+                assertFalse(where, main.isHomeFragment());
                 assertEquals(where, View.VISIBLE, back.getVisibility());
                 assertEquals(where, screen instanceof MeetTheMakersFragment ? View.GONE : View.VISIBLE, play.getVisibility());
                 if (systemBack)
@@ -89,6 +90,7 @@ public class NavigationTest
                     assertEquals(where, View.VISIBLE, screen.getView().findViewById(R.id.ivFakeMap).getVisibility());
                 settle();
                 assertTrue(where, Host.screen(main) instanceof HomeFragment);
+                assertTrue(where, main.isHomeFragment());
                 assertEquals(where, View.GONE, back.getVisibility());
                 assertEquals(where, View.VISIBLE, play.getVisibility());
                 assertEquals(where, 1f, play.getAlpha(), 0.01f);

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,6 +18,8 @@ import java.io.File;
 import java.net.URLDecoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -27,13 +31,19 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import com.parse.ParseQuery;
 
 import xxi.wosp.gui.KnockKnockFragment;
 import xxi.wosp.gui.MainActivity;
 import xxi.wosp.gui.NewsDetailFragment;
 import xxi.wosp.gui.NewsFragment;
+import xxi.wosp.model.News;
 
 /** J8 news list, J9 news detail, J10 knock-knock: opened from home as a user taps. */
 @RunWith(RobolectricTestRunner.class)
@@ -170,6 +180,43 @@ public class NewsTest
         assertTrue(Host.waitFor(() -> knocks.getChildCount() == 4));
         assertEquals(List.of("Dziesięć", "Dwa", "Jeden"), rows(knocks, R.id.tvTitle));
         assertEquals(List.of("b10", "b2", "b1"), rows(knocks, R.id.tvBody));
+    }
+
+    @Test
+    public void listsWhoseLoadAPauseCutShortLoadOnResume()
+    {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
+        ListView news = pauseWhileLoading(controller, main.findViewById(R.id.bNews), R.id.lvNews);
+        assertTrue(Host.waitFor(() -> news.getChildCount() == 4));
+        ListView knocks = pauseWhileLoading(controller, news.getChildAt(0), R.id.lvKnockKnock);
+        assertTrue(Host.waitFor(() -> knocks.getChildCount() == 4));
+    }
+
+    /** Taps, lets the screen it opens ask the store, and pauses the app before the store answers; then resumes. */
+    private ListView pauseWhileLoading(ActivityController<MainActivity> controller, View tapped, int list)
+    {
+        synchronized (ParseQuery.class) // the store answers no query while this is held
+        {
+            tapped.performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            controller.pause();
+        }
+        controller.resume();
+        return (ListView) main.findViewById(list);
+    }
+
+    @Test
+    public void undatedNewsComeAfterTheDatedOnes() throws Exception
+    {
+        Comparator<News> sorter = ReflectionHelpers.callConstructor(Class.forName("xxi.wosp.gui.NewsSorter").asSubclass(Comparator.class));
+        News newer = new News(""), undated = new News(""), older = new News("");
+        newer.setDate(date(1));
+        older.setDate(date(24));
+        List<News> list = new ArrayList<>(List.of(newer, undated, older));
+        Collections.sort(list, sorter);
+        Collections.reverse(list); // as NewsFragment lists them
+        assertEquals(List.of(newer, older, undated), list);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package xxi.wosp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,7 +28,11 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import xxi.wosp.gui.MainActivity;
 
 /** J4: the volunteers of the Parse class Volunteer as pins on the home map. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,12 +63,14 @@ public class VolunteersTest
     }
 
     /** Two taps at an empty corner, the second pressed 90 ms after the first is released. */
-    private void doubleTap(PolarisMapView map)
+    private void doubleTap(PolarisMapView map) throws InterruptedException
     {
         List<Annotation> before = map.getAnnotations();
         tap(map, 5, 5);
         time -= 900;
         tap(map, 5, 5);
+        Thread.sleep(50); // the zoom's pins are set on the main thread, once that runs
+        assertSame(before, map.getAnnotations());
         assertTrue(Host.waitFor(() -> map.getAnnotations() != before));
     }
 
@@ -101,9 +108,11 @@ public class VolunteersTest
     {
         Host.parseStore(store.getRoot(), "Volunteer", "[" + volunteer("a", 19.0, 10) + ","
                 + volunteer("b", 19.0, 20) + "," + volunteer("c", 21.5, 30) + "]");
-        PolarisMapView map = Host.startMain().getMapView();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        PolarisMapView map = main.get().getMapView();
         assertTrue(Host.waitFor(() -> map.getAnnotations().size() == 2));
         assertEquals("[cluster of 2 @19000000, pin @21500000]", pins(map));
+        main.pause().resume(); // the screen turned off and on
 
         for (int zoom = 7; zoom <= 19; zoom++) // the map opens at zoom 6
             doubleTap(map);

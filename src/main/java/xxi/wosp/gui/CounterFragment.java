@@ -203,6 +203,12 @@ public class CounterFragment extends Fragment implements View.OnClickListener {
 				tvRefresh.setText("TYLE ZEBRALIŚMY W CIAGU XXI FINAŁU");
 				super.onPostExecute(result);
 			}
+
+			// A fetch cancelled by onPause never reaches onPostExecute, so the heartbeat stops here.
+			@Override
+			protected void onCancelled() {
+				isRefreshing = false;
+			}
 		}
 		
 		// Kept so onPause can cancel a fetch still in flight.
@@ -259,6 +265,17 @@ public class CounterFragment extends Fragment implements View.OnClickListener {
 		if(refreshTask != null)
 			refreshTask.cancel(true);
 		super.onPause();
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		// A fetch that onPause cancelled starts again, with its heartbeat.
+		if(refreshTask != null && refreshTask.isCancelled()){
+			isRefreshing = true;
+			startHeartBeating();
+			refreshCounter();
+		}
 	}
 	
 }

@@ -132,6 +132,8 @@ public class HomeFragment extends Fragment implements OnClickListener {
 	private boolean barcodeScanned = false;
 	private boolean previewing = true;
 	private AsyncTask refreshTask;
+	// Kept so onResume can hand it back to the map after onPause took it away.
+	private OnZoomListener zoomListener;
 
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
@@ -187,7 +189,7 @@ public class HomeFragment extends Fragment implements OnClickListener {
 		mapView.setAnnotations(null, null);
 		mapView.invalidate();
 		mapView.setUserTrackingButtonEnabled(true);
-		mapView.setOnZoomListener(new OnZoomListener() {
+		mapView.setOnZoomListener(zoomListener = new OnZoomListener() {
 
 			@Override
 			public void onZoomChanged(PolarisMapView zoomedMapView, int controllerZoom) {
@@ -419,6 +421,12 @@ public class HomeFragment extends Fragment implements OnClickListener {
 
 				@Override
 				protected String doInBackground(String... params) {
+					return "";
+				}
+
+				// The map's annotations change on the UI thread, which draws them.
+				@Override
+				protected void onPostExecute(String result) {
 					if (isHomeFragment) {
 						if (mUseClustering && zoom <= 19) {
 							mapView.setAnnotations(mClusterer.getClusters(),
@@ -427,10 +435,7 @@ public class HomeFragment extends Fragment implements OnClickListener {
 							mapView.setAnnotations(annotations,
 									R.drawable.mapa_serce_01);
 						}
-					} else {
-						return "";
 					}
-					return "";
 				}
 
 			}
@@ -713,6 +718,7 @@ public class HomeFragment extends Fragment implements OnClickListener {
 				autoFocusCB);
 		rlQRReader.removeAllViews();
 		rlQRReader.addView(mPreview);
+		mapView.setOnZoomListener(zoomListener);
 
 		super.onResume();
 	}
@@ -1071,6 +1077,7 @@ public class HomeFragment extends Fragment implements OnClickListener {
 								.edit();
 						editor.putBoolean("SHOW", false);
 						editor.commit();
+						showJurek = false;
 						autoFocusHandler.postDelayed(new Runnable() {
 							public void run() {
 								Intent i = new Intent(getActivity(),

@@ -34,6 +34,9 @@ public class KnockKnockFragment extends Fragment {
 	private Model dataModel;
 	private KnockKnockAdapter adapter;
 	private ParseQuery query;
+	// The first load's callback, and whether onPause cancelled that load before it answered.
+	private FindCallback knocksFound;
+	private boolean loadCancelled;
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
@@ -51,7 +54,7 @@ public class KnockKnockFragment extends Fragment {
 			// CACHE_THEN_NETWORK can call done twice, with cached and then network results, so the
 			// model is cleared on each call and the second call updates the existing adapter.
 			query.setCachePolicy(ParseQuery.CachePolicy.CACHE_THEN_NETWORK);
-			query.findInBackground(new FindCallback() {
+			query.findInBackground(knocksFound = new FindCallback() {
 				
 				@Override
 				public void done(List<ParseObject> notices, ParseException e) {
@@ -111,6 +114,16 @@ public class KnockKnockFragment extends Fragment {
 	public void onPause() {
 		// Stops a query still pending when the fragment leaves the screen.
 		query.cancel();
+		loadCancelled = adapter == null;
 		super.onPause();
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		// A first load that onPause cancelled starts again.
+		if(loadCancelled)
+			query.findInBackground(knocksFound);
+		loadCancelled = false;
 	}
 }

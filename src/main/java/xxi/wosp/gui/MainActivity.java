@@ -56,8 +56,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
      */
     private static FragmentManager fragmentManager;
     /**
-     * Cached container fragment. Most readers refresh it with findFragmentById first, but
-     * isHomeFragment reads it as last assigned.
+     * Cached container fragment. Its readers refresh it with findFragmentById first.
      */
     private Fragment currentFragment;
     private ImageView bBack;
@@ -549,10 +548,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     }
 
     /**
-     * Uses the cached field rather than a fresh container lookup.
+     * Looks up the screen now in llContainer; the cached field may still hold a screen that was left.
      */
     public boolean isHomeFragment()
     {
-        return currentFragment instanceof HomeFragment;
+        return fragmentManager.findFragmentById(R.id.llContainer) instanceof HomeFragment;
     }
 }

@@ -44,6 +44,9 @@ public class NewsFragment extends Fragment implements AdapterView.OnItemClickLis
     private Model dataModel;
     private ParseQuery query;
     private LinearLayout llHeader;
+    // The first load's callback, and whether onPause cancelled that load before it answered.
+    private FindCallback newsFound;
+    private boolean loadCancelled;
 
     /**
      * Commons-codec emits Base64 with no line breaks, so the result can go straight into a data
@@ -71,20 +74,23 @@ public class NewsFragment extends Fragment implements AdapterView.OnItemClickLis
         // A kept adapter means the data is already loaded, so only the new ListView is rebound
         // (the else branch).
         if (adapter == null) {
+            // This new load takes the place of one that onPause cancelled.
+            loadCancelled = false;
             query = new ParseQuery("RSSEntry");
             // With CACHE_THEN_NETWORK the callback can run twice, first with cached rows and then
             // with network rows. That is why the model is cleared each time and the adapter may
             // already exist below.
             query.setCachePolicy(ParseQuery.CachePolicy.CACHE_THEN_NETWORK);
             query.setLimit(1000);
-            query.findInBackground(new FindCallback() {
+            query.findInBackground(newsFound = new FindCallback() {
                 public void done(List<ParseObject> objects, ParseException e) {
                     if (e == null) {
                         dataModel.clearNews();
 
                         // The placeholder image is encoded once per callback, and the same string
                         // is shared by every News built in the loop.
-                        Bitmap mPhoto = BitmapFactory.decodeResource(getResources(), R.drawable.news_zegarek);
+                        // The list's resources, which stay reachable after the fragment is detached.
+                        Bitmap mPhoto = BitmapFactory.decodeResource(lvNews.getResources(), R.drawable.news_zegarek);
                         ByteArrayOutputStream stream = new ByteArrayOutputStream();
                         mPhoto.compress(Bitmap.CompressFormat.PNG, 100, stream);
                         byte[] byteArray = stream.toByteArray();
@@ -181,6 +187,16 @@ public class NewsFragment extends Fragment implements AdapterView.OnItemClickLis
 
         // Stops any find still pending, so its callback does not fire after the pause.
         query.cancel();
+        loadCancelled = adapter == null;
         super.onPause();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // A first load that onPause cancelled starts again.
+        if (loadCancelled)
+            query.findInBackground(newsFound);
+        loadCancelled = false;
     }
 }

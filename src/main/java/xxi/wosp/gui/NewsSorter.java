@@ -6,8 +6,8 @@ import java.util.Date;
 import xxi.wosp.model.News;
 
 /**
- * Orders news by date, oldest first. A null news or a null date compares as equal to anything, so
- * that pair keeps no defined order.
+ * Orders news by date, oldest first; news with no date come before all dated news, so they end
+ * the list shown newest first. A null news compares as equal to anything.
  */
 class NewsSorter implements Comparator<News> {
 
@@ -20,6 +20,8 @@ class NewsSorter implements Comparator<News> {
 
             if (date1 != null && date2 != null) {
                 result = new Long(date1.getTime()).compareTo(new Long(date2.getTime()));
+            } else if (date1 != null || date2 != null) {
+                result = date1 == null ? -1 : 1;
             }
         }
 

@@ -74,11 +74,12 @@ public class Happening {
      * Expects an ISO-like "yyyy-MM-dd'T'HH:mm..." string. T becomes a space and the first 16
      * characters are kept, dropping seconds and zone. A shorter input throws
      * StringIndexOutOfBoundsException. A parse error is only printed and leaves startDate
-     * unchanged. The string is read in the device's default time zone.
+     * unchanged. The string is read in GMT+2, the zone getDateString shows it in.
      */
     public void setStartDate(String inputDate) {
         inputDate = inputDate.replace("T", " ");
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+        formatter.setTimeZone(TimeZone.getTimeZone("GMT+2"));
         try {
             startDate = formatter.parse(inputDate.substring(0, 16));
         } catch (ParseException e) {
@@ -90,6 +91,7 @@ public class Happening {
     public void setEndDate(String inputDate) {
         inputDate = inputDate.replace("T", " ");
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+        formatter.setTimeZone(TimeZone.getTimeZone("GMT+2"));
         try {
             endDate = formatter.parse(inputDate.substring(0, 16));
         } catch (ParseException e) {
