@@ -30,6 +30,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import xxi.wosp.gui.CounterFragment;
 import xxi.wosp.gui.MainActivity;
+import xxi.wosp.views.CounterView;
 
 /** J7: the counter screen, opened from the home screen's bCounter. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +59,13 @@ public class CounterTest
         refresh(main);
         assertEquals(12345, stored().getInt("AMOUNT", 0));
         assertEquals("00012345", digits(main));
+
+        CounterView counter = (CounterView) main.findViewById(R.id.counter);
+        counter.setValue(98765432);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        counter.setValue(13572468); // a new value while the tiles still roll
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertEquals("13572468", digits(main));
 
         main.findViewById(R.id.bTest).performClick();
         String value = ((TextView) main.findViewById(R.id.bTest)).getText().toString();

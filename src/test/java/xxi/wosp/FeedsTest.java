@@ -10,8 +10,12 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -32,6 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import xxi.wosp.gui.HomeFragment;
 import xxi.wosp.gui.MainActivity;
 import xxi.wosp.gui.MapFragment;
 import xxi.wosp.model.Happening;
@@ -90,6 +95,32 @@ public class FeedsTest
 
         assertTrue(read("isconf.xml").contains("Stary koncert"));
         assertTrue(read("isabroad.xml").contains("Stary Londyn"));
+
+        // a connection that drops partway through each feed
+        server.stop();
+        emptyModel();
+        try (ServerSocket cut = new ServerSocket(80))
+        {
+            cut.setSoTimeout(10000);
+            Thread answers = new Thread(() -> {
+                for (int i = 0; i < 2; i++)
+                    try (Socket feed = cut.accept())
+                    {
+                        BufferedReader request = new BufferedReader(new InputStreamReader(feed.getInputStream()));
+                        while (!request.readLine().isEmpty())
+                            ;
+                        feed.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n400\r\n<happenings><happening>".getBytes());
+                    }
+                    catch (IOException e)
+                    {
+                        throw new RuntimeException(e);
+                    }
+            });
+            answers.start();
+            Host.startMain();
+            assertTrue(Host.waitFor(() -> names().equals(Arrays.asList("Stary koncert", "Stary Londyn"))));
+            answers.join();
+        }
     }
 
     @Test
@@ -98,15 +129,32 @@ public class FeedsTest
         keep(Host.feed("categoryName", "Stary koncert", "kultura koncert"), Host.feed("category", "Stary Londyn", "kultura inne"));
         server.serve("happenings.xml", Host.feed("categoryName", "Nowy koncert", "kultura koncert"),
                 "abroad.xml", Host.feed("category", "Nowy Londyn", "kultura inne"));
-        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        for (int type : new int[] { ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE })
-            shadowOf(connectivity).setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, NetworkInfo.State.DISCONNECTED));
+        offline();
 
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
 
         assertEquals(Arrays.asList("Stary koncert", "Stary Londyn"), names());
         assertTrue(read("isconf.xml").contains("Stary koncert"));
         assertFalse(new File(feeds(), "temp.xml").exists());
+    }
+
+    @Test
+    public void aHappeningWithAnUnreadablePlaceEndsItsFeedNotTheApp() throws Exception
+    {
+        String unreadable = "<lat>brak</lat>"; // in place of the second happening's latitude
+        keep(Host.feed("categoryName", "Koncert", "kultura koncert", "Bieg", "sport biegi").replace("<lat>51.72</lat>", unreadable),
+                Host.feed("category", "Londyn", "kultura inne", "Paryż", "kultura inne").replace("<lat>51.72</lat>", unreadable));
+        offline();
+        MainActivity main = Host.startMain();
+        assertEquals(Arrays.asList("Koncert", "Londyn"), names());
+        assertTrue(Host.screen(main) instanceof HomeFragment);
+    }
+
+    private static void offline()
+    {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (int type : new int[] { ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE })
+            shadowOf(connectivity).setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, NetworkInfo.State.DISCONNECTED));
     }
 
     @Test

@@ -15,16 +15,20 @@ public class Downloader {
     
     /**
      * Copies the URL body into XXIWOSP on external storage in 1 KB chunks. This is blocking I/O,
-     * so it must run off the main thread. Errors are only printed, and the caller gets no signal.
+     * so it must run off the main thread. Errors are only printed, and the caller gets no signal
+     * but the file's absence: a download cut short deletes what it wrote.
      */
     public static void downloadXml (String urlAddress, String fileName) {
         
             byte[] buffer = new byte[1024];
+            InputStream is = null;
+            OutputStream out = null;
+            File file = null;
             try {
                 URL url = new URL(urlAddress);
                 
                 URLConnection connection = url.openConnection();
-                InputStream is = connection.getInputStream();
+                is = connection.getInputStream();
                 
                 File sdCard = Environment.getExternalStorageDirectory();
                 File dir = new File (sdCard + "/XXIWOSP");
@@ -36,7 +40,8 @@ public class Downloader {
                 
                 // No separator is added, so fileName must start with "/". For example,
                 // "/isconf.xml" gives ".../XXIWOSP/isconf.xml".
-                OutputStream out = new FileOutputStream(new File (dir.getAbsolutePath() + fileName));
+                file = new File (dir.getAbsolutePath() + fileName);
+                out = new FileOutputStream(file);
                 
                 int numRead;
                 
@@ -53,6 +58,16 @@ public class Downloader {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+                if (file != null)
+                    file.delete();
+            } finally {
+                // Closed here too, for a download that fails partway.
+                try {
+                    if (is != null) is.close();
+                    if (out != null) out.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
     }
 }

@@ -68,6 +68,15 @@ public class XmlHandler extends DefaultHandler {
             e.printStackTrace();
         } catch (ParserConfigurationException e) {
             e.printStackTrace();
+        } catch (NumberFormatException e) {
+            e.printStackTrace();
+        } finally {
+            // Closed here too, for a parse that stops before endDocument.
+            try {
+                if (inputStream != null) inputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -159,7 +168,7 @@ public class XmlHandler extends DefaultHandler {
 
         } else if (qName.equals("lat")) {
             // lat and lon must be numeric. Double.valueOf throws NumberFormatException otherwise,
-            // and startParsing does not catch it.
+            // which stops the parse as a malformed file does.
             oneHappening.setLatitude(Double.valueOf(value));
 
             

@@ -113,47 +113,48 @@ public class CounterView extends LinearLayout {
             }
         }
 
-        // Counts the steps each digit moves since the last animated value. When the digit did not
-        // rise, the 10 adds a full turn, so an unchanged digit gives 10.
+        // Counts the steps each digit moves forward since the last animated value. When the digit
+        // did not rise, it rolls on through 0: from 7 to 3 takes 10 - (7 - 3) = 6 steps, and an
+        // unchanged digit gives 10.
         if (valueOne > oldValueOne)
           difOne = valueOne - oldValueOne;
         else
-            difOne = 10 - (valueOne - oldValueOne);
+            difOne = 10 - (oldValueOne - valueOne);
 
         if (valueTwo > oldValueTwo)
             difTwo = valueTwo - oldValueTwo;
         else
-            difTwo = 10 - (valueTwo - oldValueTwo);
+            difTwo = 10 - (oldValueTwo - valueTwo);
 
         if (valueThree > oldValueThree)
             difThree = valueThree - oldValueThree;
         else
-            difThree = 10 - (valueThree - oldValueThree);
+            difThree = 10 - (oldValueThree - valueThree);
 
         if (valueFour > oldValueFour)
             difFour = valueFour - oldValueFour;
         else
-            difFour = 10 - (valueFour - oldValueFour);
+            difFour = 10 - (oldValueFour - valueFour);
 
         if (valueFive > oldValueFive)
             difFive = valueFive - oldValueFive;
         else
-            difFive = 10 - (valueFive - oldValueFive);
+            difFive = 10 - (oldValueFive - valueFive);
 
         if (valueSix > oldValueSix)
             difSix = valueSix - oldValueSix;
         else
-            difSix = 10 - (valueSix - oldValueSix);
+            difSix = 10 - (oldValueSix - valueSix);
 
         if (valueSeven > oldValueSeven)
             difSeven = valueSeven - oldValueSeven;
         else
-            difSeven = 10 - (valueSeven - oldValueSeven);
+            difSeven = 10 - (oldValueSeven - valueSeven);
 
         if (valueEight > oldValueEight)
             difEight = valueEight - oldValueEight;
         else
-            difEight = 10 - (valueEight - oldValueEight);
+            difEight = 10 - (oldValueEight - valueEight);
 
         // Moving left, each tile gets more steps than the tile to its right, so higher digits keep
         // rolling longer. For example, difEight 5 and difSeven 3 give temp 2 and multi 0, so

@@ -546,7 +546,7 @@ public class MakersPageView extends RelativeLayout implements
 					.wrap(llInfosFour)
 					.setTranslationX(
 							ivLogoFour.getWidth()
-									- (int) (ivLogoThree.getWidth() * positionOffset));
+									- (int) (ivLogoFour.getWidth() * positionOffset));
 			AnimatorProxy
 					.wrap(llInfosFour)
 					.setTranslationY(

@@ -459,7 +459,7 @@ public class MakersPageViewICS extends RelativeLayout implements ViewPager.OnPag
 			tvScrollFour.setScaleY(1.5f - 0.5f * positionOffset);
 			ivDashFour.setTranslationX(((float) ivLogoFour.getWidth() * 2f)
 					- (int) ((float) (ivLogoFour.getWidth() * 2f) * positionOffset));
-			llInfosFour.setTranslationX(ivLogoFour.getWidth() - (int) ((float) ivLogoThree.getWidth() * positionOffset));
+			llInfosFour.setTranslationX(ivLogoFour.getWidth() - (int) ((float) ivLogoFour.getWidth() * positionOffset));
 			llInfosFour
 					.setTranslationY(ivLogoFour.getHeight() * 1.5f
 							- (int) ((float) (ivLogoFour.getHeight() * 1.5f) * positionOffset));

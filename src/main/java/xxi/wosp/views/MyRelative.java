@@ -60,15 +60,15 @@ public class MyRelative extends RelativeLayout {
     }
 
     /**
-     * Returning onTouchEvent's true claims every gesture, so children receive events only through
-     * the loop above.
+     * Returning true claims every gesture, so children receive events only through the loop above,
+     * each event once.
      */
     @Override
     public boolean onInterceptTouchEvent(MotionEvent event) {
         switch (event.getAction()) {
             default:
             {
-                return onTouchEvent(event);
+                return true;
             }
         }
     }

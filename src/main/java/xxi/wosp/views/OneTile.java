@@ -131,7 +131,11 @@ public class OneTile extends RelativeLayout {
     }
 
     private void animateTile(long time, int times, int multiply) {
+        // A cancelled step still ends, and with no steps left its end starts no further step of the
+        // old roll.
+        counter = 0;
         if (set != null && set.isRunning()) set.cancel();
+        if (setCopy != null && setCopy.isRunning()) setCopy.cancel();
 
         // set and setCopy play the same step and start each other from onAnimationEnd until
         // counter reaches zero.
