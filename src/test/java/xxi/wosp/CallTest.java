@@ -42,10 +42,15 @@ import org.robolectric.util.ReflectionHelpers;
 import xxi.wosp.phone.Android2x;
 import xxi.wosp.phone.Android2xPickUp;
 import xxi.wosp.phone.Android4x;
+import xxi.wosp.phone.Android4xPickUp;
 import xxi.wosp.phone.AndroidHTC;
+import xxi.wosp.phone.AndroidHTCPickUp;
 import xxi.wosp.phone.AndroidMotorola;
+import xxi.wosp.phone.AndroidMotorolaPickUp;
 import xxi.wosp.phone.AndroidSamsung2x;
+import xxi.wosp.phone.AndroidSamsung2xPickUp;
 import xxi.wosp.phone.AndroidSony;
+import xxi.wosp.phone.AndroidSonyPickUp;
 import xxi.wosp.phone.ReCog;
 
 /** J6, the founder's call: ReCog's choice of ringing screen, ringing, answering, the pick-up screen. */
@@ -53,6 +58,7 @@ import xxi.wosp.phone.ReCog;
 public class CallTest
 {
     private MediaPlayer player;
+    private Sensor proximity;
 
     @Before
     public void setUp()
@@ -131,12 +137,7 @@ public class CallTest
     @Test
     public void pickUpScreenHoldsBlocksByProximityAndEnds() throws Exception
     {
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_SENSOR_PROXIMITY, true);
-        SensorManager sensors = (SensorManager)app.getSystemService(Context.SENSOR_SERVICE);
-        Sensor proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
-        shadowOf(sensors).addSensor(proximity);
-
+        addProximitySensor();
         ActivityController<Android2xPickUp> call = answer(ring(false));
         Android2xPickUp pickUp = call.get();
         assertEquals(source(R.raw.drugiraz), shadowOf(player).getDataSource());
@@ -155,15 +156,78 @@ public class CallTest
         assertTrue(player.isPlaying());
         assertTrue(Host.waitFor(() -> seconds(time) == held + 1));
 
-        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(proximity, new float[] { 0 }).build());
+        sense(0);
         end.performClick();
         pickUp.onBackPressed();
         assertFalse(pickUp.isFinishing());
-        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(proximity, new float[] { 5 }).build());
+        sense(5);
         end.performClick();
         assertTrue(pickUp.isFinishing());
         assertFalse(player.isPlaying());
         call.pause().stop().destroy();
+    }
+
+    @Test
+    public void everyPickUpScreenStaysBlockedNearTheEarAndLetsGoOfTheCall() throws Exception
+    {
+        addProximitySensor();
+        Class<?>[] screens = { Android2xPickUp.class, Android4xPickUp.class, AndroidHTCPickUp.class, AndroidMotorolaPickUp.class, AndroidSamsung2xPickUp.class, AndroidSonyPickUp.class };
+        int[][] holdAndSpeaker = { { R.id.hold, R.id.tog3 }, { R.id.pause, R.id.sound }, null, null, { R.id.hold, R.id.tog1 }, null };
+        for (int i = 0; i < screens.length; i++)
+        {
+            String name = screens[i].getSimpleName();
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), screens[i]).putExtra("first_use", false);
+            ActivityController<? extends Activity> call = Robolectric.buildActivity(screens[i].asSubclass(Activity.class), intent).setup();
+            Activity pickUp = call.get();
+            MediaPlayer played = player;
+            sense(0);
+            sense(0); // the sensor reports near twice
+            pickUp.onBackPressed();
+            assertFalse(name, pickUp.isFinishing());
+            sense(5);
+            if (holdAndSpeaker[i] != null) // a held call stays held on the speaker
+            {
+                pickUp.findViewById(holdAndSpeaker[i][0]).performClick();
+                pickUp.findViewById(holdAndSpeaker[i][1]).performClick();
+                assertFalse(name, played.isPlaying());
+            }
+            pickUp.onBackPressed();
+            assertTrue(name, pickUp.isFinishing());
+            call.pause().stop().destroy();
+            assertEquals(name, ShadowMediaPlayer.State.END, shadowOf(played).getState());
+            assertStops(pickUp, "TimeCounter");
+        }
+    }
+
+    /** Gives the phone a proximity sensor. */
+    private void addProximitySensor()
+    {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_SENSOR_PROXIMITY, true);
+        proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
+        shadowOf(sensors()).addSensor(proximity);
+    }
+
+    /** The proximity sensor reads this distance (0: the phone is at the ear). */
+    private void sense(float distance)
+    {
+        shadowOf(sensors()).sendSensorEventToListeners(SensorEventBuilder.newBuilder(proximity, new float[] { distance }).build());
+    }
+
+    private static SensorManager sensors()
+    {
+        return (SensorManager)RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+    }
+
+    /** The count in the field, if the screen has it, no longer moves once the screen is gone. */
+    private static void assertStops(Activity screen, String field) throws InterruptedException
+    {
+        if (!ReflectionHelpers.hasField(screen.getClass(), field))
+            return;
+        shadowOf(Looper.getMainLooper()).idle();
+        int count = ReflectionHelpers.getField(screen, field);
+        Thread.sleep(600);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(screen.getClass().getSimpleName(), count, (int)ReflectionHelpers.getField(screen, field));
     }
 
     /** Android2x as ReCog starts it on a phone of no known brand. */

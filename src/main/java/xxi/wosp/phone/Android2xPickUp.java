@@ -266,11 +266,12 @@ public class Android2xPickUp extends Activity implements SensorEventListener {
 			public void onClick(View v) {
 				// The stream type must be set before prepare, so switching streams stops, resets
 				// and reloads the player from the same descriptor. It then resumes at the position
-				// saved first.
+				// saved first, unless the call is on hold.
 				try {
 					if(!blockscreen){
 						speaker_on=!speaker_on;
 						int pos=mp.getCurrentPosition();
+						boolean playing=mp.isPlaying();
 						mp.stop();
 						AudioManager amanager = (AudioManager) getBaseContext().getSystemService(Context.AUDIO_SERVICE);							
 						mp.reset();
@@ -287,13 +288,14 @@ public class Android2xPickUp extends Activity implements SensorEventListener {
 			    			speaker.setImageResource(R.drawable.sams_jajko_a);
 			    			current_stream = AudioManager.STREAM_MUSIC;
 			    			int maxVolume = amanager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-							amanager.setStreamVolume(AudioManager.STREAM_MUSIC, maxVolume, 0);
+							amanager.setStreamVolume(AudioManager.STREAM_MUSIC, mute_on ? 0 : maxVolume, 0);
 			    			mp.setAudioStreamType(AudioManager.STREAM_MUSIC);			    			
 			    		}
 			    		amanager.setStreamSolo(current_stream, true);
 			    		mp.prepare();
 			    		mp.seekTo(pos);
-			    		mp.start();
+			    		if(playing)
+			    			mp.start();
 					}
 		    	} catch (Exception e) {
 		    		//ignored
@@ -384,6 +386,12 @@ public class Android2xPickUp extends Activity implements SensorEventListener {
     	// Solo is released on whichever stream is current, letting other audio play again.
     	AudioManager amanager = (AudioManager) getBaseContext().getSystemService(Context.AUDIO_SERVICE);
     	amanager.setStreamSolo(current_stream, false);
+    	// The player and the clip's descriptor go with the screen, however it was left.
+    	try {
+    		mp.release();
+    		afd.close();
+    	} catch (Exception e) {
+    	}
     }
 
     
@@ -415,7 +423,7 @@ public class Android2xPickUp extends Activity implements SensorEventListener {
 			    // The float must be in range 0-1; 0=black 1=white
 			    
 			     getWindow().setAttributes(lp);
-			}else if(blockscreen){
+			}else if(blockscreen && ph != 0){
 				blockscreen = false;
 				LayoutParams lp = getWindow().getAttributes();
 			     lp.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE; 

@@ -236,8 +236,9 @@ public class Android4xPickUp extends Activity implements SensorEventListener {
 							Android4xPickUp.this.sound_on=!Android4xPickUp.this.sound_on;
 							
 							// The position is saved because reset() drops it, and playback resumes
-							// from here on the new stream.
+							// from here on the new stream, unless the call is paused.
 							int pos = mp.getCurrentPosition();
+							boolean playing = mp.isPlaying();
 							
 							mp.stop();
 							// reset() is needed before setDataSource can be called again and the
@@ -258,7 +259,7 @@ public class Android4xPickUp extends Activity implements SensorEventListener {
 								soundP.setVisibility(View.VISIBLE);
 					            // Speaker mode plays on the music stream at full volume.
 					            int maxVolume = amanager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-					            amanager.setStreamVolume(AudioManager.STREAM_MUSIC, maxVolume, 0);
+					            amanager.setStreamVolume(AudioManager.STREAM_MUSIC, mic_on ? 0 : maxVolume, 0);
 					            mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
 					            current_stream = AudioManager.STREAM_MUSIC;
 								
@@ -273,7 +274,7 @@ public class Android4xPickUp extends Activity implements SensorEventListener {
 							// seekTo only works on a prepared player, so it comes after prepare().
 							mp.prepare();
 							mp.seekTo(pos);
-							mp.start();
+							if(playing) mp.start();
 			        	}catch (Exception e) { }
 
 					}
@@ -429,6 +430,11 @@ public class Android4xPickUp extends Activity implements SensorEventListener {
 			AudioManager amanager = (AudioManager) getBaseContext().getSystemService(AUDIO_SERVICE);
 			// Undoes the solo so other streams become audible again.
 			amanager.setStreamSolo(current_stream, false);
+			// The player and the clip's descriptor go with the screen, however it was left.
+			try{
+			mp.release();
+			afd.close();
+			}catch (Exception e) { }
 			
 		}
 		
@@ -446,7 +452,7 @@ public class Android4xPickUp extends Activity implements SensorEventListener {
 		
 		/**
 		 * Takes effect only in earpiece mode. An exact 0 counts as near; any other reading
-		 * unblocks the screen.
+		 * unblocks the screen, and a repeated 0 keeps it blocked.
 		 */
 		void doSensor(float dist){
 			if(!sound_on){ 
@@ -461,7 +467,7 @@ public class Android4xPickUp extends Activity implements SensorEventListener {
 			    	getWindow().setAttributes(params);
 				}
 				else{
-					if(blockscreen){
+					if(blockscreen && dist!=0){
 						blockscreen =false;
 		        		WindowManager.LayoutParams params = getWindow().getAttributes();
 		        		// -1 hands brightness back to the user's system setting.

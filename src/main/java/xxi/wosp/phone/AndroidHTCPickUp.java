@@ -292,6 +292,15 @@ public class AndroidHTCPickUp extends Activity implements SensorEventListener {
 	    AudioManager amanager= (AudioManager)getBaseContext().getSystemService(Context.AUDIO_SERVICE);;
 		// Solo is released on whichever stream is current, so other audio is heard again.
 		amanager.setStreamSolo(current_stream, false);
+		// The player and the clip's descriptor go with the screen, however it was left.
+		try
+		{
+			mp.release();
+			afd.close();
+		}
+		catch(Exception e)
+		{
+		}
 	 }
 	
 	@Override
@@ -333,7 +342,7 @@ public class AndroidHTCPickUp extends Activity implements SensorEventListener {
 			    lp.screenBrightness=.1f;
 				getWindow().setAttributes(lp);	
 			}
-			else if (blockscreen==true)
+			else if (blockscreen==true && dist!=0.0)
 			{
 				blockscreen=false;
 				

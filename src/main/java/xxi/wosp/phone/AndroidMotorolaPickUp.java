@@ -256,7 +256,7 @@ public class AndroidMotorolaPickUp extends Activity implements SensorEventListen
 				 	        	int str=AudioManager.STREAM_MUSIC;
 				 	        	 speaker.setImageResource(R.drawable.mota_lampka_02);
 			 	        		 int max = aman.getStreamMaxVolume(str);
-			 	        		 aman.setStreamVolume(str, max, 0);
+			 	        		 aman.setStreamVolume(str, mute_on ? 0 : max, 0);
 				 	        	  
 				 	        	 mp.setAudioStreamType(str);
 				 	        	 current_stream=str;
@@ -353,6 +353,7 @@ public class AndroidMotorolaPickUp extends Activity implements SensorEventListen
 	public void onDestroy()
 	{
 		try{
+		  timecounter.cancel();
 		  timecounter.purge();
 		  timecounter=null;
 		} catch (Exception e) {}
@@ -369,6 +370,11 @@ public class AndroidMotorolaPickUp extends Activity implements SensorEventListen
 		
 	     AudioManager amanager = (AudioManager) getBaseContext().getSystemService(AUDIO_SERVICE);
 	     amanager.setStreamSolo(current_stream, false);
+	     // The player and the clip's descriptor go with the screen, however it was left.
+	     try{
+	    	 mp.release();
+	    	 afd.close();
+	     } catch (Exception e) {}
 	}
 	
 	// SENSOR ////////////////////////////
@@ -412,7 +418,7 @@ public class AndroidMotorolaPickUp extends Activity implements SensorEventListen
 						
 					}
 			        else 
-			         if(blockscreen==true)
+			         if(blockscreen==true && distance!=0.0f)
 				        {
 			        		blockscreen=false;
 			        		

@@ -268,10 +268,11 @@ public class AndroidSamsung2xPickUp extends Activity implements SensorEventListe
 						speaker_on = (!speaker_on);
 
 						int pos = mp.getCurrentPosition();
+						boolean playing = mp.isPlaying();
 
 						// The stream type is applied only before prepare, so switching output
 						// means resetting the player, setting the source again, preparing and
-						// seeking back to the saved position.
+						// seeking back to the saved position; a held call stays held.
 						mp.stop();
 						mp.reset();
 
@@ -293,7 +294,7 @@ public class AndroidSamsung2xPickUp extends Activity implements SensorEventListe
 						else{
 							speaker.setImageResource(R.drawable.sams_jajko_a);
 							int max = amanager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-							amanager.setStreamVolume(AudioManager.STREAM_MUSIC, max, 0);
+							amanager.setStreamVolume(AudioManager.STREAM_MUSIC, mute_on ? 0 : max, 0);
 							mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
 							current_stream = AudioManager.STREAM_MUSIC;
 						}
@@ -302,7 +303,8 @@ public class AndroidSamsung2xPickUp extends Activity implements SensorEventListe
 
 						mp.prepare();				
 						mp.seekTo(pos);		
-						mp.start();
+						if(playing)
+							mp.start();
 					}
 				}
 				catch(Exception e) {}
@@ -378,6 +380,7 @@ public class AndroidSamsung2xPickUp extends Activity implements SensorEventListe
 	public void onDestroy() {
 		
 		try{
+			timecounter.cancel();
 			timecounter.purge();
 			timecounter = null;
 		}
@@ -397,6 +400,12 @@ public class AndroidSamsung2xPickUp extends Activity implements SensorEventListe
 				.getSystemService(Context.AUDIO_SERVICE);
 		// Releases the solo so other streams are not left silent once the call screen is gone.
 		amanager.setStreamSolo(current_stream, false);
+		// The player and the clip's descriptor go with the screen, however it was left.
+		try{
+			mp.release();
+			afd.close();
+		}
+		catch(Exception e){}
 	}
 	
     void initSensor() {
@@ -420,7 +429,7 @@ public class AndroidSamsung2xPickUp extends Activity implements SensorEventListe
 		        params.screenBrightness = 0.1f;
 		        getWindow().setAttributes(params);
 	    	}
-	    	else if( blockscreen) {
+	    	else if( blockscreen && dist != 0) {
 	    		blockscreen = false;
 	            WindowManager.LayoutParams params = getWindow().getAttributes();
 	    		// -1 hands brightness back to the system setting.

@@ -158,7 +158,7 @@ public class AndroidSonyPickUp extends Activity implements SensorEventListener
 	        	current_stream=AudioManager.STREAM_MUSIC;
 	        	glosnik_podkr.setImageResource(R.drawable.sony_jajko2);
 	        	int maxVolume = amanager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-	        	amanager.setStreamVolume(AudioManager.STREAM_MUSIC, maxVolume, 0);	        	
+	        	amanager.setStreamVolume(AudioManager.STREAM_MUSIC, mic_on ? 0 : maxVolume, 0);	        	
 	        	
 	        	mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
 	        }
@@ -364,6 +364,15 @@ public class AndroidSonyPickUp extends Activity implements SensorEventListener
 		// Runs after super.onDestroy() and undoes the solo left on whichever stream was last
 		// active.
 		amanager.setStreamSolo(current_stream, false);
+		// The player and the clip's descriptor go with the screen, however it was left.
+		try
+		{
+			mp.release();
+			afd.close();
+		}
+		catch (Exception ignored)
+		{
+		}
 
 	}
 	
@@ -413,7 +422,7 @@ public class AndroidSonyPickUp extends Activity implements SensorEventListener
 				    this.getWindow().setAttributes(params);
 					
 				}
-				else if(blockscreen)
+				else if(blockscreen && dist!=0)
 				{
 					blockscreen=false;
 
