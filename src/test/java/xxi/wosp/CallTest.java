@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -75,7 +76,7 @@ public class CallTest
         Object[][] phones = { { "motorola", "2.3.4", AndroidMotorola.class }, { "motorola", "4.0.4", Android4x.class },
                 { "htc", "4.0.3", AndroidHTC.class }, { "SEMC", "2.3", AndroidSony.class },
                 { "samsung", "2.3.6", AndroidSamsung2x.class }, { "samsung", "4.1.2", Android4x.class },
-                { "lge", "2.2", Android2x.class } };
+                { "lge", "2.2", Android2x.class }, { "lge", "VanillaIceCream", Android2x.class } };
         boolean first = false;
         for (Object[] phone : phones)
         {
@@ -165,6 +166,23 @@ public class CallTest
         assertTrue(pickUp.isFinishing());
         assertFalse(player.isPlaying());
         call.pause().stop().destroy();
+    }
+
+    @Test
+    public void everyRingingScreenOffersItsOwnCallAndStopsWithIt() throws Exception
+    {
+        Class<?>[] screens = { Android2x.class, Android4x.class, AndroidHTC.class, AndroidMotorola.class, AndroidSamsung2x.class, AndroidSony.class };
+        for (Class<?> screen : screens)
+            for (boolean first : new boolean[] { true, false }) // a later call's notification opens that call
+            {
+                Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("first_use", first);
+                ActivityController<? extends Activity> ring = Robolectric.buildActivity(screen.asSubclass(Activity.class), intent).setup();
+                Notification shown = notifications().getNotification(Android2x.NotificationID);
+                assertEquals(screen.getSimpleName(), first, shadowOf(shown.contentIntent).getSavedIntent().getBooleanExtra("first_use", !first));
+                ring.get().onBackPressed();
+                ring.pause().stop().destroy();
+                assertStops(ring.get(), "animcounter"); // Samsung's ringing phone stops moving with its screen
+            }
     }
 
     @Test

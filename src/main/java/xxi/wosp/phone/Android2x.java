@@ -190,9 +190,11 @@ public class Android2x extends Activity implements OnTouchListener {
 		// setFlags replaces any flags added before it, so only flags added after this call remain.
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
 				| Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		notificationIntent.addFlags(Notification.FLAG_ONGOING_EVENT);
+		notification.flags |= Notification.FLAG_ONGOING_EVENT;
+		// FLAG_UPDATE_CURRENT puts this call's first_use into a PendingIntent kept from an earlier
+		// call.
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
-				notificationIntent, 0);
+				notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		notification.setLatestEventInfo(context, contentTitle, contentText,
 				contentIntent);
 		mNotificationManager.notify(NotificationID, notification);

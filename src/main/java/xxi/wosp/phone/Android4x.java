@@ -367,9 +367,9 @@ public class Android4x extends Activity implements OnTouchListener {
 		// it.
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);			
 		notificationIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-		// Extras do not count in PendingIntent matching. With request code 0 and flags 0, an
-		// existing matching PendingIntent is reused with its earlier extras.
-		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
+		// Extras do not count in PendingIntent matching. With request code 0, an existing matching
+		// PendingIntent is reused; FLAG_UPDATE_CURRENT gives it this call's extras.
+		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
 

@@ -312,9 +312,9 @@ public class AndroidHTC extends Activity {
 		notificationIntent.putExtra(Android2x.Notify,true);
 		notificationIntent.addFlags(Notification.FLAG_ONGOING_EVENT);
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		notificationIntent.addFlags(Notification.FLAG_ONGOING_EVENT);
-		// With flags 0, an existing matching PendingIntent is reused and keeps its old extras.
-		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
+		notification.flags |= Notification.FLAG_ONGOING_EVENT;
+		// An existing matching PendingIntent is reused; FLAG_UPDATE_CURRENT gives it this call's extras.
+		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		
 		notification.setLatestEventInfo(context, contentTitle, contentText,contentIntent);
 		mNotificationManager.notify(Android2x.NotificationID, notification);

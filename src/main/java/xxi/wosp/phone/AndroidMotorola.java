@@ -289,8 +289,8 @@ public class AndroidMotorola extends Activity {
 		         // back.
 		         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		         notificationIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-		         // Request code 0 with no flags.
-		         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
+		         // Request code 0; FLAG_UPDATE_CURRENT gives a reused PendingIntent this call's extras.
+		         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		   
 		         mNotification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
 		   

@@ -214,7 +214,7 @@ public class AndroidSamsung2x extends Activity implements View.OnTouchListener {
 		notificationIntent
 				.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
-				notificationIntent, 0);
+				notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		notification.setLatestEventInfo(context, contentTitle, contentText,
 				contentIntent);
@@ -244,11 +244,11 @@ public class AndroidSamsung2x extends Activity implements View.OnTouchListener {
 	public void ChangeAnimation() {
 		if (animcounter % 5 == 0)
 			d = res.getDrawable(R.drawable.sams_animacja_01);
-		else if (animcounter % 4 == 1)
+		else if (animcounter % 5 == 1)
 			d = res.getDrawable(R.drawable.sams_animacja_02);
-		else if (animcounter % 4 == 2)
+		else if (animcounter % 5 == 2)
 			d = res.getDrawable(R.drawable.sams_animacja_03);
-		else if (animcounter % 4 == 3)
+		else if (animcounter % 5 == 3)
 			d = res.getDrawable(R.drawable.sams_animacja_05);
 		else
 			d = res.getDrawable(R.drawable.sams_animacja_04);
@@ -568,5 +568,7 @@ public class AndroidSamsung2x extends Activity implements View.OnTouchListener {
 		// Matches the registerReceiver call in onCreate. Without it the receiver would outlive the
 		// activity.
 		unregisterReceiver(broadcastReceiver);
+		// The animation stops however the screen was left, not only by the phone button.
+		timecounter.cancel();
 	}
 }

@@ -28,8 +28,10 @@ public class ReCog extends Activity
 			boolean firstuse=getIntent().getBooleanExtra("first_use", true);
 
 			Intent call;
-			// Only the first character is read, so "4.0.3" gives 4.
-			AndroidVersion = Integer.parseInt(AndroidVersionXX.substring(0,1));
+			// The digits before the first non-digit are read, so "4.0.3" gives 4 and "15" gives 15;
+			// a release with none (a preview's code name) gives 0.
+			String major = AndroidVersionXX.split("\\D", 2)[0];
+			AndroidVersion = major.length() == 0 ? 0 : Integer.parseInt(major);
 			
 			if (AndroidVersion==2&&Brand.toLowerCase().contains("moto"))
 			{
