@@ -208,6 +208,7 @@ public class CallTest
                 pickUp.findViewById(holdAndSpeaker[i][0]).performClick();
                 pickUp.findViewById(holdAndSpeaker[i][1]).performClick();
                 assertFalse(name, played.isPlaying());
+                pickUp.findViewById(holdAndSpeaker[i][0]).performClick(); // back from hold, with the clock going
             }
             pickUp.onBackPressed();
             assertTrue(name, pickUp.isFinishing());
