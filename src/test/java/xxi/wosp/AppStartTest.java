@@ -23,7 +23,7 @@ import xxi.wosp.gui.HomeFragment;
 import xxi.wosp.gui.MainActivity;
 import xxi.wosp.gui.Splash;
 
-/** J1: the launcher's splash leads to the home screen. J15: the test screen closes on its button. */
+/** The launcher's splash leads to the home screen; the test screen closes on its button. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest
 {

@@ -54,7 +54,7 @@ import xxi.wosp.phone.AndroidSony;
 import xxi.wosp.phone.AndroidSonyPickUp;
 import xxi.wosp.phone.ReCog;
 
-/** J6, the founder's call: ReCog's choice of ringing screen, ringing, answering, the pick-up screen. */
+/** The founder's call: ReCog's choice of ringing screen, ringing, answering, the pick-up screen. */
 @RunWith(RobolectricTestRunner.class)
 public class CallTest
 {

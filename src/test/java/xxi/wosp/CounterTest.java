@@ -32,7 +32,7 @@ import xxi.wosp.gui.CounterFragment;
 import xxi.wosp.gui.MainActivity;
 import xxi.wosp.views.CounterView;
 
-/** J7: the counter screen, opened from the home screen's bCounter. */
+/** The counter screen, opened from the home screen's bCounter. */
 @RunWith(RobolectricTestRunner.class)
 public class CounterTest
 {

@@ -42,7 +42,7 @@ import xxi.wosp.gui.MapFragment;
 import xxi.wosp.model.Happening;
 import xxi.wosp.model.Model;
 
-/** J2: MainActivity.onCreate downloads both event feeds into XXIWOSP/ and parses them into Model. */
+/** MainActivity.onCreate downloads both event feeds into XXIWOSP/ and parses them into Model. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedsTest
 {

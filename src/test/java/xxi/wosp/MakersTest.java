@@ -29,7 +29,7 @@ import xxi.wosp.gui.HomeFragment;
 import xxi.wosp.gui.MainActivity;
 import xxi.wosp.gui.MeetTheMakersFragment;
 
-/** J11 meet the makers: opened from home as a user taps. */
+/** Meet the makers, opened from home as a user taps. */
 @RunWith(RobolectricTestRunner.class)
 public class MakersTest
 {

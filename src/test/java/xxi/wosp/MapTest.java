@@ -31,7 +31,7 @@ import xxi.wosp.gui.MainActivity;
 import xxi.wosp.gui.MapFragment;
 import xxi.wosp.model.Model;
 
-/** J3: the map of happenings, opened from the home screen's bMap. */
+/** The map of happenings, opened from the home screen's bMap. */
 @RunWith(RobolectricTestRunner.class)
 public class MapTest
 {

@@ -28,7 +28,7 @@ import xxi.wosp.gui.MapFragment;
 import xxi.wosp.gui.MeetTheMakersFragment;
 import xxi.wosp.gui.NewsFragment;
 
-/** J12 play dialog, J13 navigation between home and the screens, J14 analytics. */
+/** The play dialog, navigation between home and the screens, analytics. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest
 {

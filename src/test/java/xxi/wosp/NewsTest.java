@@ -45,7 +45,7 @@ import xxi.wosp.gui.NewsDetailFragment;
 import xxi.wosp.gui.NewsFragment;
 import xxi.wosp.model.News;
 
-/** J8 news list, J9 news detail, J10 knock-knock: opened from home as a user taps. */
+/** The news list, the news detail and the knock-knock list, opened from home as a user taps. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsTest
 {

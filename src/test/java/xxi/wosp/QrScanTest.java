@@ -50,7 +50,7 @@ import xxi.wosp.gui.HomeFragment;
 import xxi.wosp.gui.MainActivity;
 import xxi.wosp.phone.ReCog;
 
-/** J5: a volunteer's QR code read by the home screen's camera reader. */
+/** A volunteer's QR code read by the home screen's camera reader. */
 @RunWith(RobolectricTestRunner.class)
 public class QrScanTest
 {

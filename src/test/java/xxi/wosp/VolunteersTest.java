@@ -34,7 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import xxi.wosp.gui.MainActivity;
 
-/** J4: the volunteers of the Parse class Volunteer as pins on the home map. */
+/** The volunteers of the Parse class Volunteer as pins on the home map. */
 @RunWith(RobolectricTestRunner.class)
 public class VolunteersTest
 {
