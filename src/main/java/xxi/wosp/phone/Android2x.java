@@ -52,8 +52,7 @@ public class Android2x extends Activity implements OnTouchListener {
 			vibrator = (Vibrator) this.getSystemService(VIBRATOR_SERVICE);
 			AudioManager managerAu = (AudioManager) Android2x.this
 					.getSystemService(Context.AUDIO_SERVICE);
-			// Type 0 reads the ringer's vibrate setting.
-			int vibraval = managerAu.getVibrateSetting(0);
+			int vibraval = managerAu.getVibrateSetting(AudioManager.VIBRATE_TYPE_RINGER);
 			switch (vibraval) {
 			case (AudioManager.VIBRATE_SETTING_ON): {
 				int dot = 200;
@@ -186,7 +185,7 @@ public class Android2x extends Activity implements OnTouchListener {
 				false);
 		notificationIntent.putExtra("first_use", firstuse);
 		notificationIntent.putExtra(Notify, true);
-		notificationIntent.addFlags(Notification.FLAG_ONGOING_EVENT);
+		notificationIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 		// setFlags replaces any flags added before it, so only flags added after this call remain.
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
 				| Intent.FLAG_ACTIVITY_SINGLE_TOP);

@@ -227,14 +227,13 @@ public class Android2xPickUp extends Activity implements SensorEventListener {
 					mute_on=!mute_on;		
 					AudioManager amanager = (AudioManager) getBaseContext().getSystemService(Context.AUDIO_SERVICE);				
 					
-					// 3 and 0 are the values of AudioManager.STREAM_MUSIC and STREAM_VOICE_CALL,
-					// the two streams the speaker toggle switches between. Unmute restores the
+					// The speaker toggle switches between these two streams. Unmute restores the
 					// stream's maximum volume, not its earlier level.
-					int stream = 0;					
+					int stream = AudioManager.STREAM_VOICE_CALL;					
 					if(speaker_on){
-						stream = 3;
+						stream = AudioManager.STREAM_MUSIC;
 					}else{
-						stream = 0;
+						stream = AudioManager.STREAM_VOICE_CALL;
 					}
 					
 					if(!mute_on){

@@ -270,9 +270,9 @@ public class Android4x extends Activity implements OnTouchListener {
 				int right1=PickUp.getRight();
 				// Half the handle's width, so left plus this is its centre. Example: left 100 and
 				// right 220 give 60 and a centre of 160.
-				int imageWidth1=(this.movingPhone.getRight() - this.movingPhone.getLeft()) / 2;
-				double centered1Y=this.movingPhone.getLeft()+imageWidth1;
-				if(centered1Y>left1 && centered1Y<right1){
+				int halfWidth1=(this.movingPhone.getRight() - this.movingPhone.getLeft()) / 2;
+				double centered1X=this.movingPhone.getLeft()+halfWidth1;
+				if(centered1X>left1 && centered1X<right1){
 					PickUp.setImageResource(R.drawable.and4_odbierz_02);
 					callin=true;
 				}else{
@@ -284,9 +284,9 @@ public class Android4x extends Activity implements OnTouchListener {
 				
 				int left2=PickDown.getLeft();
 				int right2=PickDown.getRight();
-				int imageWidth2=(this.movingPhone.getRight() - this.movingPhone.getLeft()) / 2;
-				double centered2Y=this.movingPhone.getLeft()+imageWidth2;
-				if(centered2Y>left2 && centered2Y<right2){
+				int halfWidth2=(this.movingPhone.getRight() - this.movingPhone.getLeft()) / 2;
+				double centered2X=this.movingPhone.getLeft()+halfWidth2;
+				if(centered2X>left2 && centered2X<right2){
 					PickDown.setImageResource(R.drawable.and4_odrzuc_02);
 					decline=true;
 				}else{
@@ -301,7 +301,7 @@ public class Android4x extends Activity implements OnTouchListener {
 				layoutParams2.addRule(RelativeLayout.CENTER_HORIZONTAL, 0);
 				// _xDelta is zeroed after every event, so here it is 0 and the handle's centre
 				// follows the raw touch x. Example: X 400 with half-width 60 gives margin 340.
-				layoutParams2.leftMargin = X - _xDelta - imageWidth1;
+				layoutParams2.leftMargin = X - _xDelta - halfWidth1;
 				layoutParams2.rightMargin = -250; 
 				movingPhone.setLayoutParams(layoutParams2);				
 				break;

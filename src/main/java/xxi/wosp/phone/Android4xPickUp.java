@@ -129,14 +129,14 @@ public class Android4xPickUp extends Activity implements SensorEventListener {
 		            if(min<10)
 		                minS = "0"+min;
 		            else
-		                minS = ""+min+"";
+		                minS = ""+min;
 		            
 		            if(sec<10)
 		                secS = "0"+sec;
 		            else
 		                secS = ""+sec;
 					
-				     curtime = new StringBuilder().append(minS).append(":").append( secS).toString();	
+				     curtime = minS+":"+secS;	
 				     
 				     time.setText(curtime);
 				}
@@ -151,9 +151,8 @@ public class Android4xPickUp extends Activity implements SensorEventListener {
 		public void initCall(){
 			
 			 mp = new MediaPlayer();
-			 // 0 is the value of AudioManager.STREAM_VOICE_CALL, the stream soloed below, so the
-			 // first unsolo in the sound toggle releases it.
-			 current_stream=0;
+			 // The stream soloed below, so the first unsolo in the sound toggle releases it.
+			 current_stream=AudioManager.STREAM_VOICE_CALL;
 			 
 			 
 		
@@ -471,7 +470,7 @@ public class Android4xPickUp extends Activity implements SensorEventListener {
 						blockscreen =false;
 		        		WindowManager.LayoutParams params = getWindow().getAttributes();
 		        		// -1 hands brightness back to the user's system setting.
-		        		params.screenBrightness = -1; 	
+		        		params.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE; 	
 	                	params.flags |= LayoutParams.FLAG_KEEP_SCREEN_ON;
 		                getWindow().setAttributes(params);
 					}

@@ -179,8 +179,7 @@ public class AndroidHTC extends Activity {
 		vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 		AudioManager managerAu;
 		managerAu = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
-	    // 0 is AudioManager.VIBRATE_TYPE_RINGER, so this reads the ringer's vibrate setting.
-	    int vibraval = managerAu.getVibrateSetting(0);
+	    int vibraval = managerAu.getVibrateSetting(AudioManager.VIBRATE_TYPE_RINGER);
 		int ringermode;
 	    
 	    // vibration pattern spells "SOS" in Morse code
@@ -215,7 +214,7 @@ public class AndroidHTC extends Activity {
 	        break;
 	    case AudioManager.VIBRATE_SETTING_ONLY_SILENT:
 	    	ringermode = managerAu.getRingerMode();
-	    	if ( ringermode == AudioManager.VIBRATE_SETTING_ON) {
+	    	if ( ringermode == AudioManager.RINGER_MODE_VIBRATE) {
 		    	long pattern1[] = new long[19];
 		        pattern1[0] = 0;
 		        pattern1[1] = 200;
@@ -310,7 +309,7 @@ public class AndroidHTC extends Activity {
 		boolean firstuse = AndroidHTC.this.getIntent().getExtras().getBoolean("first_use",false);
 		notificationIntent.putExtra("first_use", firstuse);
 		notificationIntent.putExtra(Android2x.Notify,true);
-		notificationIntent.addFlags(Notification.FLAG_ONGOING_EVENT);
+		notificationIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		notification.flags |= Notification.FLAG_ONGOING_EVENT;
 		// An existing matching PendingIntent is reused; FLAG_UPDATE_CURRENT gives it this call's extras.

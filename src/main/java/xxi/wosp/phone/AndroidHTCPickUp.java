@@ -182,7 +182,7 @@ public class AndroidHTCPickUp extends Activity implements SensorEventListener {
 					final int pos=mp.getCurrentPosition();
 					mp.stop();
 					mp.reset();
-					AudioManager amanager= (AudioManager)getBaseContext().getSystemService(Context.AUDIO_SERVICE);;
+					AudioManager amanager= (AudioManager)getBaseContext().getSystemService(Context.AUDIO_SERVICE);
 					mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 					sound_on=!sound_on;
 					// Solo is dropped on the old stream before the new stream is soloed, so only
@@ -289,7 +289,7 @@ public class AndroidHTCPickUp extends Activity implements SensorEventListener {
 		broadcastIntent.putExtra(Android2x.call, true);
 		sendBroadcast(broadcastIntent);
 	    super.onDestroy(); 
-	    AudioManager amanager= (AudioManager)getBaseContext().getSystemService(Context.AUDIO_SERVICE);;
+	    AudioManager amanager= (AudioManager)getBaseContext().getSystemService(Context.AUDIO_SERVICE);
 		// Solo is released on whichever stream is current, so other audio is heard again.
 		amanager.setStreamSolo(current_stream, false);
 		// The player and the clip's descriptor go with the screen, however it was left.
@@ -348,7 +348,7 @@ public class AndroidHTCPickUp extends Activity implements SensorEventListener {
 				
 				WindowManager.LayoutParams lp = getWindow().getAttributes();
 			    // -1 drops the override, so the user's own brightness applies again.
-			    lp.screenBrightness=-1f;
+			    lp.screenBrightness=WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
 			    lp.flags|=WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
 				getWindow().setAttributes(lp);
 			}

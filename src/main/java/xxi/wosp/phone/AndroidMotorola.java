@@ -75,11 +75,11 @@ public class AndroidMotorola extends Activity {
 		{
 			// Both extras are checked independently, so one intent may both finish the screen and
 			// silence it.
-			boolean xtras = intent.getBooleanExtra(Android2x.call,false);
-			if (xtras==true)
+			boolean signal = intent.getBooleanExtra(Android2x.call,false);
+			if (signal==true)
 				finish();
-			xtras = intent.getBooleanExtra(Android2x.vibra,false);
-			if (xtras==true)
+			signal = intent.getBooleanExtra(Android2x.vibra,false);
+			if (signal==true)
 			{
 				vibrator.cancel();
 				ringtone.stop();

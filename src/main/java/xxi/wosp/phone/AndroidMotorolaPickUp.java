@@ -132,7 +132,7 @@ public class AndroidMotorolaPickUp extends Activity implements SensorEventListen
 	{
 			runOnUiThread(new Runnable(){
 	        	  public void run(){
-	        		  sec=TimeCounter++/((int)20.0);
+	        		  sec=TimeCounter++/20;
 	      	         	min=sec/60;
 	      	         	sec=sec%60;
 	      	         	if(min<10) minS="0"+min; else minS=""+min;
@@ -181,21 +181,21 @@ public class AndroidMotorolaPickUp extends Activity implements SensorEventListen
 				{
 					mute_on=!mute_on;
 		    		AudioManager aman = (AudioManager) getBaseContext().getSystemService(AUDIO_SERVICE);
-		    		int str=0;
-		    		// STREAM_VOICE_CALL is 0, so with the speaker off this changes the call
-		    		// stream, and with it on, the music stream.
-		    		if(speaker_on) str=AudioManager.STREAM_MUSIC;
+		    		int stream=AudioManager.STREAM_VOICE_CALL;
+		    		// With the speaker off this changes the call stream, and with it on, the music
+		    		// stream.
+		    		if(speaker_on) stream=AudioManager.STREAM_MUSIC;
 		 	        
 		 	        if(mute_on==false)
 		 	        {
 		 	        	mute.setImageResource(R.drawable.mota_lampka_01);
-		 	        	 int max = aman.getStreamMaxVolume(str);
-		 	        	 aman.setStreamVolume(str, max, 0);
+		 	        	 int max = aman.getStreamMaxVolume(stream);
+		 	        	 aman.setStreamVolume(stream, max, 0);
 		 	        }
 		 	        else
 		 	        {
 		 	        	mute.setImageResource(R.drawable.mota_lampka_02);
-		 	        	aman.setStreamVolume(str, 0, 0);
+		 	        	aman.setStreamVolume(stream, 0, 0);
 		 	        }
 				}
 	    		
@@ -253,13 +253,13 @@ public class AndroidMotorolaPickUp extends Activity implements SensorEventListen
 				    		 }
 				 	         else
 				 	         {
-				 	        	int str=AudioManager.STREAM_MUSIC;
+				 	        	int stream=AudioManager.STREAM_MUSIC;
 				 	        	 speaker.setImageResource(R.drawable.mota_lampka_02);
-			 	        		 int max = aman.getStreamMaxVolume(str);
-			 	        		 aman.setStreamVolume(str, mute_on ? 0 : max, 0);
+			 	        		 int max = aman.getStreamMaxVolume(stream);
+			 	        		 aman.setStreamVolume(stream, mute_on ? 0 : max, 0);
 				 	        	  
-				 	        	 mp.setAudioStreamType(str);
-				 	        	 current_stream=str;
+				 	        	 mp.setAudioStreamType(stream);
+				 	        	 current_stream=stream;
 				 	        	 
 				 	         }
 				    		
@@ -424,7 +424,7 @@ public class AndroidMotorolaPickUp extends Activity implements SensorEventListen
 			        		
 			        		WindowManager.LayoutParams layout = getWindow().getAttributes();
 			        		 // -1 hands brightness back to the user's system setting.
-			        		 layout.screenBrightness = -1;
+			        		 layout.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
 			        		 layout.flags = layout.flags | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
 								getWindow().setAttributes(layout);
 				         }

@@ -189,10 +189,10 @@ public class AndroidSamsung2x extends Activity implements View.OnTouchListener {
 		NotificationManager mNotificationManager = (NotificationManager) getSystemService(notificationService);
 
 		int icon = android.R.drawable.ic_menu_call;
-		CharSequence ticketText = getResources().getString(R.string.Jerzy);
+		CharSequence tickerText = getResources().getString(R.string.Jerzy);
 		long when = System.currentTimeMillis();
 
-		Notification notification = new Notification(icon, ticketText, when);
+		Notification notification = new Notification(icon, tickerText, when);
 		// ONLY_ALERT_ONCE keeps a repeat notify with the same ID from alerting again. The ID is
 		// shared with Android2x and is cancelled on decline and on back.
 		notification.flags |= Notification.FLAG_SHOW_LIGHTS | Notification.FLAG_ONLY_ALERT_ONCE;

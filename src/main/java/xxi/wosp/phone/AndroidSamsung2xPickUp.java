@@ -433,7 +433,7 @@ public class AndroidSamsung2xPickUp extends Activity implements SensorEventListe
 	    		blockscreen = false;
 	            WindowManager.LayoutParams params = getWindow().getAttributes();
 	    		// -1 hands brightness back to the system setting.
-	    		params.screenBrightness = -1;
+	    		params.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
 	    		params.flags |= WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
 	    		getWindow().setAttributes(params);
 	

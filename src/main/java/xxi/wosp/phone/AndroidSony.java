@@ -90,7 +90,7 @@ public class AndroidSony extends Activity implements View.OnTouchListener {
 		try {
 			vibrator = (Vibrator) getSystemService(android.content.Context.VIBRATOR_SERVICE);
 			AudioManager managerAu = (AudioManager) getSystemService(android.content.Context.AUDIO_SERVICE);
-			int vibraval = managerAu.getVibrateSetting(0);
+			int vibraval = managerAu.getVibrateSetting(AudioManager.VIBRATE_TYPE_RINGER);
 			switch (vibraval) {
 			case AudioManager.VIBRATE_SETTING_OFF:
 				break;
@@ -270,13 +270,12 @@ public class AndroidSony extends Activity implements View.OnTouchListener {
 		final int X = (int) event.getRawX();
 		if (v.getId() == leftHead.getId()) {
 
-			// Visibility 4 hides a view but keeps its space, and 0 shows it. While the left head
-			// is touched, the right side goes back to its resting look.
-			rightBubble.setVisibility(4);
-			kreski_zielone.setVisibility(4);
+			// While the left head is touched, the right side goes back to its resting look.
+			rightBubble.setVisibility(View.INVISIBLE);
+			kreski_zielone.setVisibility(View.INVISIBLE);
 			zagiecieP.setImageResource(R.drawable.sony_prawy_plaski);
-			zagiecieP.setVisibility(4);
-			rightHead.setVisibility(0);
+			zagiecieP.setVisibility(View.INVISIBLE);
+			rightHead.setVisibility(View.VISIBLE);
 
 			switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
@@ -309,11 +308,11 @@ public class AndroidSony extends Activity implements View.OnTouchListener {
 				break;
 			case MotionEvent.ACTION_MOVE:
 
-				rightBubble.setVisibility(0);
-				kreski_zielone.setVisibility(0);
+				rightBubble.setVisibility(View.VISIBLE);
+				kreski_zielone.setVisibility(View.VISIBLE);
 				zagiecieP.setImageResource(R.drawable.sony_lewy_border_odb_tlo_szare2);
-				zagiecieP.setVisibility(0);
-				rightHead.setVisibility(4);
+				zagiecieP.setVisibility(View.VISIBLE);
+				rightHead.setVisibility(View.INVISIBLE);
 
 				RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) leftHead
 						.getLayoutParams();
@@ -334,7 +333,7 @@ public class AndroidSony extends Activity implements View.OnTouchListener {
 				// Answering arms once the head's right edge passes the left edge of the right-hand
 				// bubble.
 				if (kropkaleft < imgright) {
-					rightBubble.setVisibility(4);
+					rightBubble.setVisibility(View.INVISIBLE);
 					callin = true;
 				} else {
 					callin = false;
@@ -345,11 +344,11 @@ public class AndroidSony extends Activity implements View.OnTouchListener {
 
 		if (v.getId() == rightHead.getId()) {
 
-			leftBubble.setVisibility(4);
-			kreski_czerwone.setVisibility(4);
-			leftHead.setVisibility(0);
+			leftBubble.setVisibility(View.INVISIBLE);
+			kreski_czerwone.setVisibility(View.INVISIBLE);
+			leftHead.setVisibility(View.VISIBLE);
 			zagiecieL.setImageResource(R.drawable.sony_lewy_plaski);
-			zagiecieL.setVisibility(4);
+			zagiecieL.setVisibility(View.INVISIBLE);
 
 			switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
@@ -379,11 +378,11 @@ public class AndroidSony extends Activity implements View.OnTouchListener {
 				break;
 			case MotionEvent.ACTION_MOVE:
 
-				leftBubble.setVisibility(0);
-				kreski_czerwone.setVisibility(0);
+				leftBubble.setVisibility(View.VISIBLE);
+				kreski_czerwone.setVisibility(View.VISIBLE);
 				zagiecieL.setImageResource(R.drawable.sony_prawy_odrz_tlo_szare2);
-				zagiecieL.setVisibility(0);
-				leftHead.setVisibility(4);
+				zagiecieL.setVisibility(View.VISIBLE);
+				leftHead.setVisibility(View.INVISIBLE);
 				RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) rightHead
 						.getLayoutParams();
 
@@ -400,7 +399,7 @@ public class AndroidSony extends Activity implements View.OnTouchListener {
 				// Declining arms once the head's left edge passes the right edge of the left-hand
 				// bubble.
 				if (kropkaright > imgleft) {
-					leftBubble.setVisibility(4);
+					leftBubble.setVisibility(View.INVISIBLE);
 					decline = true;
 				} else {
 					decline = false;

@@ -428,7 +428,7 @@ public class AndroidSonyPickUp extends Activity implements SensorEventListener
 
 				    WindowManager.LayoutParams params = this.getWindow().getAttributes();
 				    // -1 drops the override and returns to the system brightness.
-				    params.screenBrightness = -1f;
+				    params.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
 				    params.flags |= LayoutParams.FLAG_KEEP_SCREEN_ON;
 				    this.getWindow().setAttributes(params);
 				}

@@ -12,25 +12,25 @@ public class ReCog extends Activity
 	   @Override
 		public void onCreate(Bundle savedInstanceCosTam) {
 			super.onCreate(savedInstanceCosTam);
-			RecognizeePhone();		
+			recognizePhone();		
 		
 		    
 		}
 		/**
 		 * Picks the call screen from brand and major version, then closes itself.
 		 */
-		void RecognizeePhone() 
+		void recognizePhone() 
 		{
 			
 			int AndroidVersion;
-			String AndroidVersionXX=Build.VERSION.RELEASE;
+			String release=Build.VERSION.RELEASE;
 			String Brand=Build.BRAND;
 			boolean firstuse=getIntent().getBooleanExtra("first_use", true);
 
 			Intent call;
 			// The digits before the first non-digit are read, so "4.0.3" gives 4 and "15" gives 15;
 			// a release with none (a preview's code name) gives 0.
-			String major = AndroidVersionXX.split("\\D", 2)[0];
+			String major = release.split("\\D", 2)[0];
 			AndroidVersion = major.length() == 0 ? 0 : Integer.parseInt(major);
 			
 			if (AndroidVersion==2&&Brand.toLowerCase().contains("moto"))
