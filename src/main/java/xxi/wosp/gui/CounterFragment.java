@@ -1,6 +1,7 @@
 package xxi.wosp.gui;
 
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
@@ -76,7 +77,7 @@ public class CounterFragment extends Fragment implements View.OnClickListener {
 		FlurryAgent.logEvent("In Sms");
 		
 		/* fetch old value */
-		SharedPreferences counterPreferences = getActivity().getSharedPreferences("CounterValue", 0);
+		SharedPreferences counterPreferences = getActivity().getSharedPreferences("CounterValue", Context.MODE_PRIVATE);
 		// Start from the last stored total (0 on first run) so the counter shows a value before
 		// the network answers.
 		oldCounterValue = counterPreferences.getInt("AMOUNT", 0);
@@ -190,7 +191,7 @@ public class CounterFragment extends Fragment implements View.OnClickListener {
 						// start; the new value is stored either way.
 						if(Integer.valueOf(result) != oldCounterValue)
 							counter.setValue(Integer.valueOf(result));
-						SharedPreferences counterPreferences = getActivity().getSharedPreferences("CounterValue", 0);
+						SharedPreferences counterPreferences = getActivity().getSharedPreferences("CounterValue", Context.MODE_PRIVATE);
 						SharedPreferences.Editor editor = counterPreferences.edit();
 						editor.putInt("AMOUNT", Integer.valueOf(result));
 						editor.commit();

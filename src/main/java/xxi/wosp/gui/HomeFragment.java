@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Point;
@@ -276,15 +275,14 @@ public class HomeFragment extends Fragment implements OnClickListener {
 				int dispHeight = display.getHeight();
 				int height = (int) (width * 1.54);
 				if (height > dispHeight) {
-					double diff = (dispHeight / width);
 					Bitmap bmRightWidth = BitmapFactory.decodeResource(
 							getResources(), R.drawable.rozeta_02);
 					Bitmap scaled;
 					scaled = Bitmap.createScaledBitmap(bmRightWidth, width,
 							height, false);
-					Bitmap finall = Bitmap.createBitmap(scaled, 0, 0, width,
+					Bitmap cropped = Bitmap.createBitmap(scaled, 0, 0, width,
 							dispHeight - getPixels(25) + getPixels(30));
-					Drawable d = new BitmapDrawable(getResources(), finall);
+					Drawable d = new BitmapDrawable(getResources(), cropped);
 					ivRosette.setBackgroundDrawable(d);
 
 				}
@@ -410,9 +408,8 @@ public class HomeFragment extends Fragment implements OnClickListener {
 		ClusterSpot spot = new ClusterSpot(R.drawable.mapa_serce_01);
 		spot.setTextColorResourceId(android.R.color.white);
 		spot.setTextSize(4);
-		final ClusterConfig cc = new ClusterConfig.Builder(getActivity())
+		return new ClusterConfig.Builder(getActivity())
 				.setHighClusterSpot(spot).setLow(99).setMedium(999).build();
-		return cc;
 	}
 
 	private void loadMapData(final int zoom) {
@@ -677,10 +674,8 @@ public class HomeFragment extends Fragment implements OnClickListener {
 	}
 
 	public int getPixels(int dipValue) {
-		Resources r = getResources();
-		int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-				dipValue, r.getDisplayMetrics());
-		return px;
+		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+				dipValue, getResources().getDisplayMetrics());
 	}
 
 	public void onPause() {
@@ -907,9 +902,8 @@ public class HomeFragment extends Fragment implements OnClickListener {
 
 
 		volunteer = new Volunteer();
-		String identifier = volunteerId;
 		Date lastUpdate = new Date();
-		volunteer.setIdentifier(identifier);
+		volunteer.setIdentifier(volunteerId);
 		volunteer.setGeoPoint(myGeo);
 		volunteer.setLastUpdate(lastUpdate);
 

@@ -26,10 +26,10 @@ public class KnockKnockAdapter extends ArrayAdapter<String> {
 	private SimpleDateFormat formatter;
 	private ViewHolder viewHolder;
 
-	public KnockKnockAdapter(Context context, ArrayList<KnockKnock> allNews) {
+	public KnockKnockAdapter(Context context, ArrayList<KnockKnock> allKnocks) {
 		super(context, R.layout.news_row);
 		this.context = context;
-		this.allKnocks = allNews;
+		this.allKnocks = allKnocks;
 		font = Typeface.createFromAsset(context.getAssets(), "bebasneue.otf");
 		formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 	}
@@ -65,8 +65,8 @@ public class KnockKnockAdapter extends ArrayAdapter<String> {
 	/**
 	 * Replaces the whole list and makes the ListView redraw.
 	 */
-	public void setKnocks(ArrayList<KnockKnock> allNews) {
-		this.allKnocks = allNews;
+	public void setKnocks(ArrayList<KnockKnock> allKnocks) {
+		this.allKnocks = allKnocks;
 		notifyDataSetChanged();
 	}
 	

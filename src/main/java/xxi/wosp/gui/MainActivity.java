@@ -3,7 +3,6 @@ package xxi.wosp.gui;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -427,8 +426,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     }
     public void animatePlayButtonDown()
     {
-        AnimationHelper buttonUp = new AnimationHelper();
-        buttonUp.animatePlayButtonDown(bPlay);
+        AnimationHelper buttonDown = new AnimationHelper();
+        buttonDown.animatePlayButtonDown(bPlay);
     }
     public void animatePlayButtonUp()
     {
@@ -542,9 +541,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
      */
     private int getPixels(int dipValue)
     {
-        Resources r = getResources();
-        int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dipValue, r.getDisplayMetrics());
-        return px;
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dipValue, getResources().getDisplayMetrics());
     }
 
     /**

@@ -45,7 +45,7 @@ public class NewsDetailFragment extends Fragment
 	private OnCssListener mCssListener;
 	private boolean htmlFinished = false, cssFinished = false, isFinishing = false;
 	private Model dataModel;
-	private ParseQuery query1, query2;
+	private ParseQuery htmlQuery, cssQuery;
 	private WebView wvContent;
 	private Dialog alertPlay;
 	private WindowManager.LayoutParams lpDialog;
@@ -138,22 +138,22 @@ public class NewsDetailFragment extends Fragment
 	
 	private void getHtml()
 	{		
-		query1 = new ParseQuery("HTML");
+		htmlQuery = new ParseQuery("HTML");
 		// CACHE_ONLY reads only the local cache. With no cached result the callback gets an error,
 		// and with an empty result no flag is set; in both cases the page never loads.
-		query1.setCachePolicy(ParseQuery.CachePolicy.CACHE_ONLY);
-    	query1.findInBackground(new FindCallback() 
+		htmlQuery.setCachePolicy(ParseQuery.CachePolicy.CACHE_ONLY);
+    	htmlQuery.findInBackground(new FindCallback() 
 		    {
-		        public void done(List<ParseObject> scoreList, ParseException e) 
+		        public void done(List<ParseObject> rows, ParseException e) 
 		        {
 		            if (e == null) 
 		            {
-		                Iterator<ParseObject> iterPLace = scoreList.iterator();
-		                while(iterPLace.hasNext())
+		                Iterator<ParseObject> iterRow = rows.iterator();
+		                while(iterRow.hasNext())
 		                {
-		                    ParseObject nextPlace = iterPLace.next(); 
+		                    ParseObject nextRow = iterRow.next(); 
 		                    
-		                    MyHtml html = new MyHtml(nextPlace.getString("string"));
+		                    MyHtml html = new MyHtml(nextRow.getString("string"));
 		                    dataModel.setHtml(html);
 		                    
 		                    htmlFinished = true;
@@ -166,20 +166,20 @@ public class NewsDetailFragment extends Fragment
 	
 	private void getCss()
 	{		
-		query2 = new ParseQuery("CSS");
-		query2.setCachePolicy(ParseQuery.CachePolicy.CACHE_ONLY);
-    	query2.findInBackground(new FindCallback() 
+		cssQuery = new ParseQuery("CSS");
+		cssQuery.setCachePolicy(ParseQuery.CachePolicy.CACHE_ONLY);
+    	cssQuery.findInBackground(new FindCallback() 
 		    {
-		        public void done(List<ParseObject> scoreList, ParseException e) 
+		        public void done(List<ParseObject> rows, ParseException e) 
 		        {
 		            if (e == null) 
 		            {
-		                Iterator<ParseObject> iterPLace = scoreList.iterator();
-		                while(iterPLace.hasNext())
+		                Iterator<ParseObject> iterRow = rows.iterator();
+		                while(iterRow.hasNext())
 		                {
-		                    ParseObject nextPlace = iterPLace.next(); 
+		                    ParseObject nextRow = iterRow.next(); 
 		                    
-		                    Css css = new Css(nextPlace.getString("string"));
+		                    Css css = new Css(nextRow.getString("string"));
 		                    dataModel.setCss(css);
 		                    
 		                    cssFinished = true;
@@ -201,8 +201,8 @@ public class NewsDetailFragment extends Fragment
 		}
 		
 		// Both queries are created in onActivityCreated, so they exist by the time onPause runs.
-		query1.cancel();
-		query2.cancel();
+		htmlQuery.cancel();
+		cssQuery.cancel();
 		super.onPause();
 	}
 	

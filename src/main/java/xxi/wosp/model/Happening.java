@@ -108,7 +108,6 @@ public class Happening {
         formatter.setTimeZone(TimeZone.getTimeZone("GMT+2"));
         String start = formatter.format(startDate);
         String end = formatter.format(endDate);
-        String date = String.format("%s - %s", start, end);
-        return date;
+        return String.format("%s - %s", start, end);
     }
 }

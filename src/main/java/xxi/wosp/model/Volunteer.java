@@ -30,8 +30,7 @@ public class Volunteer {
      * negative if currentDate is earlier.
      */
     public long getLastUpdateInMinutes(Date currentDate) {
-        long div = (currentDate.getTime() - lastUpdate.getTime())/60000;
-        return div;
+        return (currentDate.getTime() - lastUpdate.getTime())/60000;
     }
 
     public void setLastUpdate(Date lastUpdate) {
@@ -48,8 +47,8 @@ public class Volunteer {
      */
     public void setGeoPoint(ParseGeoPoint geoPoint) {
         int latitude = (int)(geoPoint.getLatitude()*1E6);
-        int longitide = (int)(geoPoint.getLongitude()*1E6);
-        this.geoPoint = new GeoPoint(latitude, longitide);
+        int longitude = (int)(geoPoint.getLongitude()*1E6);
+        this.geoPoint = new GeoPoint(latitude, longitude);
     }
 
     public void setGeoPoint(GeoPoint geoPoint) {

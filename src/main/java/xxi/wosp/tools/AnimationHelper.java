@@ -92,14 +92,13 @@ public class AnimationHelper {
         final AnimatorSet setClose = new AnimatorSet();
         final AnimatorSet setOpen = new AnimatorSet();
         
-        final int offset = height;
         Animator animTop;
         Animator animBottom;
         
         // A call made while a guarded animation is running does nothing and gives no callback.
         if(!isAnimating) {
-            animTop = ObjectAnimator.ofFloat(ivTopWing, "translationY", -offset, 0.0f);
-            animBottom = ObjectAnimator.ofFloat(ivBottomWing, "translationY", offset, 0f);
+            animTop = ObjectAnimator.ofFloat(ivTopWing, "translationY", -height, 0.0f);
+            animBottom = ObjectAnimator.ofFloat(ivBottomWing, "translationY", height, 0f);
             
             setClose.playTogether(animTop, animBottom);
             setClose.setDuration(300);
@@ -136,8 +135,8 @@ public class AnimationHelper {
             Animator anim3;
             Animator anim4; 
         
-            anim3 = ObjectAnimator.ofFloat(ivTopWing, "translationY", 0f, -offset);
-            anim4 = ObjectAnimator.ofFloat(ivBottomWing, "translationY", 0f, offset);
+            anim3 = ObjectAnimator.ofFloat(ivTopWing, "translationY", 0f, -height);
+            anim4 = ObjectAnimator.ofFloat(ivBottomWing, "translationY", 0f, height);
         
             setOpen.playTogether(anim3, anim4);
             setOpen.setDuration(300); 
@@ -175,13 +174,12 @@ public class AnimationHelper {
      */
     public void animateOnEnd(final View ivTopWing, final View ivBottomWing, final int height) {
         final AnimatorSet set = new AnimatorSet(); 
-        final int offset = height;
         Animator anim1;
         Animator anim2;
         
         if(!isAnimating) {
-            anim1 = ObjectAnimator.ofFloat(ivTopWing, "translationY", -offset, 0.0f);
-            anim2 = ObjectAnimator.ofFloat(ivBottomWing, "translationY", offset, 0f);
+            anim1 = ObjectAnimator.ofFloat(ivTopWing, "translationY", -height, 0.0f);
+            anim2 = ObjectAnimator.ofFloat(ivBottomWing, "translationY", height, 0f);
             
             set.playTogether(anim1, anim2);
             set.setDuration(300);
@@ -216,10 +214,9 @@ public class AnimationHelper {
      */
     public void animateBackButtonDown(final View button, final int height) {
         final AnimatorSet set = new AnimatorSet(); 
-        final int offset = height;
         Animator anim1;
         
-        anim1 = ObjectAnimator.ofFloat(button, "translationY", -offset, 0f);
+        anim1 = ObjectAnimator.ofFloat(button, "translationY", -height, 0f);
         
         set.playTogether(anim1);
         set.setDuration(800);
@@ -251,10 +248,9 @@ public class AnimationHelper {
      */
     public void animateBackButtonUp(final View button, final int height) {
         final AnimatorSet set = new AnimatorSet(); 
-        final int offset = height;
         Animator anim1;
         
-        anim1 = ObjectAnimator.ofFloat(button, "translationY", 0f, -offset);
+        anim1 = ObjectAnimator.ofFloat(button, "translationY", 0f, -height);
         
         set.playTogether(anim1);
         set.setDuration(450);
@@ -487,13 +483,12 @@ public class AnimationHelper {
     public void animateOpen(final ImageView ivTopWing, final ImageView ivBottomWing, final int height) {
         final AnimatorSet set = new AnimatorSet();
         
-        final int offset = height;
         Animator animTop;
         Animator animBottom;
         
         if(!isAnimating) {
-            animTop = ObjectAnimator.ofFloat(ivTopWing, "translationY",  0.0f, -offset);
-            animBottom = ObjectAnimator.ofFloat(ivBottomWing, "translationY", 0f, offset);
+            animTop = ObjectAnimator.ofFloat(ivTopWing, "translationY",  0.0f, -height);
+            animBottom = ObjectAnimator.ofFloat(ivBottomWing, "translationY", 0f, height);
             
             set.playTogether(animTop, animBottom);
             set.setDuration(300);

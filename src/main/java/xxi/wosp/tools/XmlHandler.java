@@ -138,8 +138,7 @@ public class XmlHandler extends DefaultHandler {
     
     @Override
     public void characters(char[] ch, int start, int length) {
-       String value = this.value;
-       this.value = value + (new String(ch,start,length));
+       value += new String(ch,start,length);
     }
 
     @Override

@@ -136,8 +136,7 @@ public class XmlHandlerAbroad extends DefaultHandler {
     
     @Override
     public void characters(char[] ch, int start, int length) {
-       String value = this.value;
-       this.value = value + (new String(ch,start,length));
+       value += new String(ch,start,length);
     }
 
     @Override
