@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Build;
@@ -572,10 +571,8 @@ public class MakersPageView extends RelativeLayout implements
 	 * gives 60 px, and 1 dp at density 1.5 gives 1 px.
 	 */
 	public int getPixels(int dipValue) {
-		Resources r = getResources();
-		int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-				dipValue, r.getDisplayMetrics());
-		return px;
+		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+				dipValue, getResources().getDisplayMetrics());
 	}
 
 	/**
@@ -623,7 +620,7 @@ public class MakersPageView extends RelativeLayout implements
 			showAlertMail("office@studio-two.example");
 			break;
 		case R.id.bPlaySend:
-			Intent i = new Intent("android.intent.action.VIEW",
+			Intent i = new Intent(Intent.ACTION_VIEW,
 					Uri.parse("sms:8070"));
 			i.putExtra("sms_body", "TAK");
 			try {

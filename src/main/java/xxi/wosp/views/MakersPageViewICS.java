@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Build;
@@ -64,7 +63,7 @@ public class MakersPageViewICS extends RelativeLayout implements ViewPager.OnPag
 		prepare();
 	}
 
-	public MakersPageViewICS(Context context, int value)
+	public MakersPageViewICS(Context context, int displayWidth)
 	{
 		super(context);
 		this.context = context;
@@ -317,52 +316,52 @@ public class MakersPageViewICS extends RelativeLayout implements ViewPager.OnPag
 		case 0:
 			// Pokaz pierwszego logo
 			// Meet
-			tvMeetPlayers.setTranslationX(-(int) ((float) tvMeetPlayers.getWidth() * positionOffset));
-			tvMeetPlayers.setTranslationY(-(int) ((float) tvMeetPlayers.getWidth() * positionOffset * 1.5));
+			tvMeetPlayers.setTranslationX(-(int) (tvMeetPlayers.getWidth() * positionOffset));
+			tvMeetPlayers.setTranslationY(-(int) (tvMeetPlayers.getWidth() * positionOffset * 1.5));
 			tvMeetPlayers.setScaleX(1 + 2 * positionOffset);
 			tvMeetPlayers.setScaleY(1 + 2 * positionOffset);
 			// Poznaj
-			tvPoznaj.setTranslationX(-(int) ((float) tvPoznaj.getWidth() * positionOffset * 2f));
+			tvPoznaj.setTranslationX(-(int) (tvPoznaj.getWidth() * positionOffset * 2f));
 			tvPoznaj.setScaleX(1 + 0.8f * positionOffset);
 			tvPoznaj.setScaleY(1 + 0.8f * positionOffset);
 			// Go
-			bGo.setTranslationX(-(int) ((float) tvPoznaj.getWidth() * positionOffset * 2f));
+			bGo.setTranslationX(-(int) (tvPoznaj.getWidth() * positionOffset * 2f));
 			bGo.setScaleX(1 + 0.8f * positionOffset);
 			bGo.setScaleY(1 + 0.8f * positionOffset);
 			// Rate It
-			tvRate.setTranslationX(-(int) ((float) tvMeetPlayers.getWidth() * positionOffset));
-			tvRate.setTranslationY((int) ((float) tvMeetPlayers.getWidth() * positionOffset * 1.5));
+			tvRate.setTranslationX(-(int) (tvMeetPlayers.getWidth() * positionOffset));
+			tvRate.setTranslationY((int) (tvMeetPlayers.getWidth() * positionOffset * 1.5));
 			tvRate.setScaleX(1 + 2 * positionOffset);
 			tvRate.setScaleY(1 + 2 * positionOffset);
 			// Rate Button
-			bRate.setTranslationX(-(int) ((float) tvMeetPlayers.getWidth() * positionOffset));
-			bRate.setTranslationY((int) ((float) tvMeetPlayers.getWidth() * positionOffset * 1.5));
+			bRate.setTranslationX(-(int) (tvMeetPlayers.getWidth() * positionOffset));
+			bRate.setTranslationY((int) (tvMeetPlayers.getWidth() * positionOffset * 1.5));
 			bRate.setScaleX(1 + 2 * positionOffset);
 			bRate.setScaleY(1 + 2 * positionOffset);
 			// Pierwsze logo
-			ivLogoOne.setTranslationX(getPixels(40) - (int) ((float) getPixels(40) * positionOffset));
-			ivLogoOne.setTranslationY(-(float) (ivLogoOne.getHeight() * 2.2f)
-					+ (int) ((float) ivLogoOne.getHeight() * 2.2f * positionOffset));
+			ivLogoOne.setTranslationX(getPixels(40) - (int) (getPixels(40) * positionOffset));
+			ivLogoOne.setTranslationY(-(ivLogoOne.getHeight() * 2.2f)
+					+ (int) (ivLogoOne.getHeight() * 2.2f * positionOffset));
 			ivLogoOne.setScaleX(0.5f + (0.5f * positionOffset));
 			ivLogoOne.setScaleY(0.5f + (0.5f * positionOffset));
 			// Scroll one
-			tvScrollOne.setTranslationX(getPixels(40) - (int) ((float) getPixels(40) * positionOffset));
-			tvScrollOne.setTranslationY(-(float) (tvScrollOne.getHeight() * 1.6f)
-					+ (int) ((float) tvScrollOne.getHeight() * 1.6f * positionOffset));
+			tvScrollOne.setTranslationX(getPixels(40) - (int) (getPixels(40) * positionOffset));
+			tvScrollOne.setTranslationY(-(tvScrollOne.getHeight() * 1.6f)
+					+ (int) (tvScrollOne.getHeight() * 1.6f * positionOffset));
 			tvScrollOne.setScaleX(0.5f + (0.5f * positionOffset));
 			tvScrollOne.setScaleY(0.5f + (0.5f * positionOffset));
 			tvScrollOne.setAlpha(positionOffset);
-			ivDashOne.setTranslationX(getPixels(40) - (int) ((float) getPixels(40) * positionOffset));
+			ivDashOne.setTranslationX(getPixels(40) - (int) (getPixels(40) * positionOffset));
 			// The dash and info block mirror the logo from below (+2.2 heights), so the group
 			// closes in on its rest spot from both sides.
-			ivDashOne.setTranslationY((float) ivLogoOne.getHeight() * 2.2f
-					- (int) ((float) (ivLogoOne.getHeight() * 2.2f) * positionOffset));
+			ivDashOne.setTranslationY(ivLogoOne.getHeight() * 2.2f
+					- (int) ((ivLogoOne.getHeight() * 2.2f) * positionOffset));
 			ivDashOne.setScaleX(0.5f + (0.5f * positionOffset));
 			ivDashOne.setScaleY(0.5f + (0.5f * positionOffset));
 			// Infos
-			llInfosOne.setTranslationX(getPixels(40) - (int) ((float) getPixels(40) * positionOffset));
-			llInfosOne.setTranslationY((float) ivLogoOne.getHeight() * 2.2f
-					- (int) ((float) (ivLogoOne.getHeight() * 2.2f) * positionOffset));
+			llInfosOne.setTranslationX(getPixels(40) - (int) (getPixels(40) * positionOffset));
+			llInfosOne.setTranslationY(ivLogoOne.getHeight() * 2.2f
+					- (int) ((ivLogoOne.getHeight() * 2.2f) * positionOffset));
 			llInfosOne.setScaleX(0.5f + (0.5f * positionOffset));
 			llInfosOne.setScaleY(0.5f + (0.5f * positionOffset));
 
@@ -370,18 +369,18 @@ public class MakersPageViewICS extends RelativeLayout implements ViewPager.OnPag
 
 		case 1:
 			// Animacja znikniecia pierwszego logo
-			ivLogoOne.setTranslationX(-(int) ((float) ivLogoOne.getWidth() * positionOffset * 2f));
-			tvScrollOne.setTranslationX(-(int) ((float) ivLogoOne.getWidth() * positionOffset * 2f));
+			ivLogoOne.setTranslationX(-(int) (ivLogoOne.getWidth() * positionOffset * 2f));
+			tvScrollOne.setTranslationX(-(int) (ivLogoOne.getWidth() * positionOffset * 2f));
 			tvScrollOne.setAlpha(1 - positionOffset);
-			llInfosOne.setTranslationX(-(int) ((float) ivLogoOne.getWidth() * positionOffset * 2f));
-			ivDashOne.setTranslationX(-(int) ((float) ivLogoOne.getWidth() * positionOffset * 2f));
+			llInfosOne.setTranslationX(-(int) (ivLogoOne.getWidth() * positionOffset * 2f));
+			ivDashOne.setTranslationX(-(int) (ivLogoOne.getWidth() * positionOffset * 2f));
 
-			ivLogoTwo.setTranslationY(-(float) (ivLogoTwo.getHeight() * 2.5f)
-					+ (int) ((float) ivLogoTwo.getHeight() * 2.5f * positionOffset));
+			ivLogoTwo.setTranslationY(-(ivLogoTwo.getHeight() * 2.5f)
+					+ (int) (ivLogoTwo.getHeight() * 2.5f * positionOffset));
 			// Logo two and its infos slide in horizontally from only 1dp, so they move almost
 			// purely vertically.
-			ivLogoTwo.setTranslationX(getPixels(1) - (int) ((float) getPixels(1) * positionOffset));
-			tvScrollTwo.setTranslationX(ivLogoTwo.getWidth() - (int) ((float) ivLogoTwo.getWidth() * positionOffset));
+			ivLogoTwo.setTranslationX(getPixels(1) - (int) (getPixels(1) * positionOffset));
+			tvScrollTwo.setTranslationX(ivLogoTwo.getWidth() - (int) (ivLogoTwo.getWidth() * positionOffset));
 			tvScrollTwo.setAlpha(positionOffset);
 			tvScrollTwo.setScaleX(2 - positionOffset);
 			tvScrollTwo.setScaleY(2 - positionOffset);
@@ -395,17 +394,17 @@ public class MakersPageViewICS extends RelativeLayout implements ViewPager.OnPag
 			{
 				tvScrollTwo.setVisibility(View.VISIBLE);
 			}
-			ivDashTwo.setTranslationX(ivLogoTwo.getWidth() - (int) ((float) ivLogoTwo.getWidth() * positionOffset));
-			llInfosTwo.setTranslationX(getPixels(1) - (int) ((float) getPixels(1) * positionOffset));
-			llInfosTwo.setTranslationY((float) ivLogoTwo.getHeight() * 2.5f
-					- (int) ((float) (ivLogoTwo.getHeight() * 2.5f) * positionOffset));
+			ivDashTwo.setTranslationX(ivLogoTwo.getWidth() - (int) (ivLogoTwo.getWidth() * positionOffset));
+			llInfosTwo.setTranslationX(getPixels(1) - (int) (getPixels(1) * positionOffset));
+			llInfosTwo.setTranslationY(ivLogoTwo.getHeight() * 2.5f
+					- (int) ((ivLogoTwo.getHeight() * 2.5f) * positionOffset));
 			break;
 
 		case 2:
 			// Drugie logo odjezdza w gore
-			ivLogoTwo.setTranslationY(-(float) (ivLogoTwo.getHeight() * 2.5f * positionOffset));
-			ivLogoTwo.setTranslationX(getPixels(1) - (int) ((float) getPixels(1) * positionOffset));
-			tvScrollTwo.setTranslationX(-(int) ((float) ivLogoTwo.getWidth() * positionOffset));
+			ivLogoTwo.setTranslationY(-(ivLogoTwo.getHeight() * 2.5f * positionOffset));
+			ivLogoTwo.setTranslationX(getPixels(1) - (int) (getPixels(1) * positionOffset));
+			tvScrollTwo.setTranslationX(-(int) (ivLogoTwo.getWidth() * positionOffset));
 			tvScrollTwo.setAlpha((1 - positionOffset));
 			tvScrollTwo.setScaleX(1 + positionOffset);
 			tvScrollTwo.setScaleY(1 + positionOffset);
@@ -417,52 +416,52 @@ public class MakersPageViewICS extends RelativeLayout implements ViewPager.OnPag
 			{
 				tvScrollTwo.setVisibility(View.VISIBLE);
 			}
-			ivDashTwo.setTranslationX(-(int) ((float) ivLogoTwo.getWidth() * positionOffset));
-			llInfosTwo.setTranslationX(getPixels(1) - (int) ((float) getPixels(1) * positionOffset));
-			llInfosTwo.setTranslationY((int) ((float) (ivLogoTwo.getHeight() * 2.5f) * positionOffset));
+			ivDashTwo.setTranslationX(-(int) (ivLogoTwo.getWidth() * positionOffset));
+			llInfosTwo.setTranslationX(getPixels(1) - (int) (getPixels(1) * positionOffset));
+			llInfosTwo.setTranslationY((int) ((ivLogoTwo.getHeight() * 2.5f) * positionOffset));
 
 			// Przesuniecie trzeciego logo z prawej do centrum z gory
 			ivLogoThree.setTranslationX(ivLogoThree.getWidth()
-					- (int) ((float) ivLogoThree.getWidth() * positionOffset));
-			ivLogoThree.setTranslationY(-(float) (ivLogoThree.getHeight() * 2.5f)
-					+ (int) ((float) ivLogoThree.getHeight() * 2.5f * positionOffset));
-			tvScrollThree.setTranslationX(((float) ivLogoThree.getWidth() * 2f)
-					- (int) ((float) (ivLogoThree.getWidth() * 2f) * positionOffset));
+					- (int) (ivLogoThree.getWidth() * positionOffset));
+			ivLogoThree.setTranslationY(-(ivLogoThree.getHeight() * 2.5f)
+					+ (int) (ivLogoThree.getHeight() * 2.5f * positionOffset));
+			tvScrollThree.setTranslationX((ivLogoThree.getWidth() * 2f)
+					- (int) ((ivLogoThree.getWidth() * 2f) * positionOffset));
 			tvScrollThree.setAlpha(1f);
-			ivDashThree.setTranslationX(((float) ivLogoThree.getWidth() * 2f)
-					- (int) ((float) (ivLogoThree.getWidth() * 2f) * positionOffset));
+			ivDashThree.setTranslationX((ivLogoThree.getWidth() * 2f)
+					- (int) ((ivLogoThree.getWidth() * 2f) * positionOffset));
 			llInfosThree.setTranslationX(ivLogoThree.getWidth()
-					- (int) ((float) ivLogoThree.getWidth() * positionOffset));
+					- (int) (ivLogoThree.getWidth() * positionOffset));
 			llInfosThree.setTranslationY(ivLogoThree.getHeight() * 2.5f
-					- (int) ((float) (ivLogoThree.getHeight() * 2.5f) * positionOffset));
+					- (int) ((ivLogoThree.getHeight() * 2.5f) * positionOffset));
 			break;
 
 		case 3:
 			// Trzecie logo odjezdza w lewo i w gore
-			ivLogoThree.setTranslationY(-(float) (ivLogoThree.getHeight() * 2.5f * positionOffset));
-			ivLogoThree.setTranslationX(-(float) ivLogoThree.getWidth() * positionOffset);
+			ivLogoThree.setTranslationY(-(ivLogoThree.getHeight() * 2.5f * positionOffset));
+			ivLogoThree.setTranslationX(-ivLogoThree.getWidth() * positionOffset);
 			tvScrollThree.setTranslationX(-(int) (tvScrollThree.getWidth() * 2.0 * positionOffset));
 			tvScrollThree.setAlpha(1f);
 			ivDashThree.setTranslationX(-(int) (ivLogoThree.getWidth() * 2.0 * positionOffset));
-			llInfosThree.setTranslationY((float) ivLogoThree.getHeight() * 2.5f * positionOffset);
-			llInfosThree.setTranslationX((float) -ivLogoThree.getWidth() * positionOffset);
+			llInfosThree.setTranslationY(ivLogoThree.getHeight() * 2.5f * positionOffset);
+			llInfosThree.setTranslationX(-ivLogoThree.getWidth() * positionOffset);
 
 			// Przesuniecie czwartego logo
-			ivLogoFour.setTranslationX(ivLogoFour.getWidth() - (int) ((float) ivLogoFour.getWidth() * positionOffset));
-			ivLogoFour.setTranslationY(-(float) (ivLogoFour.getHeight() * 1.5f)
-					+ (int) ((float) ivLogoFour.getHeight() * 1.5f * positionOffset));
+			ivLogoFour.setTranslationX(ivLogoFour.getWidth() - (int) (ivLogoFour.getWidth() * positionOffset));
+			ivLogoFour.setTranslationY(-(ivLogoFour.getHeight() * 1.5f)
+					+ (int) (ivLogoFour.getHeight() * 1.5f * positionOffset));
 			ivLogoFour.setScaleX(2 - positionOffset);
 			ivLogoFour.setScaleY(2 - positionOffset);
-			tvScrollFour.setTranslationX(((float) ivLogoFour.getWidth() * 1.2f)
-					- (int) ((float) (ivLogoFour.getWidth() * 1.2f) * positionOffset));
+			tvScrollFour.setTranslationX((ivLogoFour.getWidth() * 1.2f)
+					- (int) ((ivLogoFour.getWidth() * 1.2f) * positionOffset));
 			tvScrollFour.setScaleX(1.5f - 0.5f * positionOffset);
 			tvScrollFour.setScaleY(1.5f - 0.5f * positionOffset);
-			ivDashFour.setTranslationX(((float) ivLogoFour.getWidth() * 2f)
-					- (int) ((float) (ivLogoFour.getWidth() * 2f) * positionOffset));
-			llInfosFour.setTranslationX(ivLogoFour.getWidth() - (int) ((float) ivLogoFour.getWidth() * positionOffset));
+			ivDashFour.setTranslationX((ivLogoFour.getWidth() * 2f)
+					- (int) ((ivLogoFour.getWidth() * 2f) * positionOffset));
+			llInfosFour.setTranslationX(ivLogoFour.getWidth() - (int) (ivLogoFour.getWidth() * positionOffset));
 			llInfosFour
 					.setTranslationY(ivLogoFour.getHeight() * 1.5f
-							- (int) ((float) (ivLogoFour.getHeight() * 1.5f) * positionOffset));
+							- (int) ((ivLogoFour.getHeight() * 1.5f) * positionOffset));
 			llInfosFour.setScaleX(2 - positionOffset);
 			llInfosFour.setScaleY(2 - positionOffset);
 
@@ -477,9 +476,7 @@ public class MakersPageViewICS extends RelativeLayout implements ViewPager.OnPag
 	 */
 	public int getPixels(int dipValue)
 	{
-		Resources r = getResources();
-		int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dipValue, r.getDisplayMetrics());
-		return px;
+		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dipValue, getResources().getDisplayMetrics());
 	}
 
 	@Override

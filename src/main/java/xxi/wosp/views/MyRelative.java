@@ -49,7 +49,7 @@ public class MyRelative extends RelativeLayout {
             {
                 // forward every touch event to all children
                 for (int i = 0; i < this.getChildCount(); ++i) {
-                    View nextChild = (View) this.getChildAt(i);
+                    View nextChild = this.getChildAt(i);
                     nextChild.dispatchTouchEvent(event);
                 }
             }

@@ -1,7 +1,6 @@
 package xxi.wosp.views;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.util.TypedValue;
@@ -223,9 +222,7 @@ public class OneTile extends RelativeLayout {
      * Converts dp to px, truncated; for example, 60 dp at density 2.0 gives 120.
      */
     private int getPixels(int dipValue) {
-        Resources r = getResources();
-        int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dipValue, r.getDisplayMetrics());
-        return px;
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dipValue, getResources().getDisplayMetrics());
     }
 
     public void setTypeface(Typeface font) {
