@@ -89,7 +89,8 @@ public class NewsFragment extends Fragment implements AdapterView.OnItemClickLis
 
                         // The placeholder image is encoded once per callback, and the same string
                         // is shared by every News built in the loop.
-                        // The list's resources, which stay reachable after the fragment is detached.
+                        // It is decoded through the list's resources, which stay reachable after the
+                        // fragment is detached.
                         Bitmap mPhoto = BitmapFactory.decodeResource(lvNews.getResources(), R.drawable.news_zegarek);
                         ByteArrayOutputStream stream = new ByteArrayOutputStream();
                         mPhoto.compress(Bitmap.CompressFormat.PNG, 100, stream);
